@@ -1,0 +1,185 @@
+package com.dortevia.sdk.analytics;
+
+import com.dortevia.sdk.DataCache;
+import com.dortevia.sdk.datatypes.VariationConfig;
+import com.dortevia.sdk.managers.DorteviaManager;
+import com.dortevia.sdk.network.NetworkClient.NetworkCallback;
+import com.dortevia.sdk.utils.Logger;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AttributeQueue {
+    private Boolean flushScheduled = false;
+    private JSONObject pending;
+
+    private static Map<String, String> allowedKeys;
+    static {
+        Map<String, String> aMap = new HashMap<String, String>();
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(Strings.decode(""), Strings.decode(""));
+        allowedKeys = Collections.unmodifiableMap(aMap);
+    }
+
+    public void addAttributes(JSONObject attributes) {
+        if(!DorteviaManager.getInstance().isEnabled()) return;
+
+        if (attributes != null) {
+            if (pending == null) {
+                pending = new JSONObject();
+            }
+
+            Iterator<String> keys = attributes.keys();
+            while(keys.hasNext()) {
+                String key = keys.next();
+                try {
+                    if(allowedKeys.containsKey(key)) {
+                        Object validatedValue = validateValue(allowedKeys.get(key), attributes.get(key));
+                        if (validatedValue != null) {
+                            pending.put(key, validatedValue);
+                        } else {
+                            Logger.logWarning(Strings.decode("") + key + Strings.decode("") + allowedKeys.get(key));
+                        }
+                    } else if (key.equals(Strings.decode(""))) {
+                        // Merge nested object values into the already pending ones
+                        if(pending.has(Strings.decode(""))) {
+                            JSONObject oldCustomAttributes = pending.getJSONObject(key);
+                            JSONObject newCustomAttributes = attributes.getJSONObject(key);
+
+                            Iterator<String> newKeys = newCustomAttributes.keys();
+                            while(newKeys.hasNext()) {
+                                String newKey = newKeys.next();
+                                oldCustomAttributes.put(newKey, newCustomAttributes.get(newKey));
+                            }
+                        } else {
+                            pending.put(key, attributes.getJSONObject(key));
+                        }
+                    } else {
+                        Logger.logWarning(Strings.decode("") + key + Strings.decode(""));
+                    }
+                } catch (Exception e) {
+                    Logger.logError(Strings.decode(""), e);
+                }
+            }
+            Logger.logDebug(Strings.decode("") + pending.toString());
+            scheduleFlush();
+        }
+    }
+
+    public void restore() {
+        DataCache.getInstance().loadJsonObject(new DataCache.JsonObjectCallback() {
+            @Override
+            public void onResult(JSONObject obj, Exception e) {
+                if (e != null) {
+                    Logger.logError(Strings.decode(""), e);
+                }
+                else if (obj != null) {
+                    pending = obj;
+                    scheduleFlush();
+                }
+            }
+        });
+    }
+
+    private void scheduleFlush() {
+        DataCache.getInstance().saveJsonObject(pending);
+        if (flushScheduled == false) {
+            flushScheduled = true;
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    flushScheduled = false;
+                    flush();
+                }
+            }, 60000L);
+        }
+    }
+
+    private Object validateValue(String typeString, Object value) throws Exception {
+        if (typeString == null || value == null)
+            throw new Exception(Strings.decode(""));
+
+        if (typeString.equals(Strings.decode("")) && value instanceof String) {
+            return value;
+        } else if (typeString.equals(Strings.decode("")) && value instanceof Number) {
+            return value;
+        } else if(typeString.equals(Strings.decode("")) && value instanceof JSONObject) {
+            return value;
+        } else
+            return null;
+
+    }
+
+    public void flush() {
+        if(!DorteviaManager.getInstance().isEnabled()) return;
+
+        try {
+            final JSONObject copy = new JSONObject(pending.toString());
+            try {
+                DorteviaManager tManager = DorteviaManager.getInstance();
+                VariationConfig config = tManager.getConfig();
+                if (config != null && pending != null && pending.length() > 0) {
+                    JSONObject message = new JSONObject();
+                    if (tManager.getAppToken() != null) {
+                        message.put(Strings.decode(""), tManager.getAppToken());
+                    }
+                    if (config.getName() != null) {
+                        message.put(Strings.decode(""), config.getName());
+                    }
+                    if (config.getPrimary() != null) {
+                        message.put(Strings.decode(""), config.getPrimary().getString(Strings.decode("")));
+                    }
+                    message.put(Strings.decode(""), Strings.decode(""));
+                    message.put(Strings.decode(""), pending);
+
+
+                    NetworkCallback networkCallback = new NetworkCallback() {
+                        @Override
+                        public void onSuccess(JSONObject response) {
+                            Logger.logDebug(Strings.decode(""));
+                            if (response != null && response.length() > 0) {
+                                DorteviaManager.getInstance().getConfig().update(response);
+                            }
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            Logger.logError(Strings.decode(""), e);
+                            pending = copy;
+                            scheduleFlush();
+                        }
+                    };
+
+                    tManager.getNetworkClient()
+                            .postAttributes(message, networkCallback);
+                    pending = null;
+
+                    DataCache.getInstance().clearCache();
+                } else if (config == null) {
+                    scheduleFlush();
+                }
+            } catch (Exception e) {
+                Logger.logError(Strings.decode(""), e);
+                pending = copy;
+                scheduleFlush();
+            }
+        } catch (JSONException e) {
+            Logger.logError(Strings.decode(""), e);
+            scheduleFlush();
+        }
+    }
+}

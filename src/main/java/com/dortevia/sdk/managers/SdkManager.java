@@ -1,0 +1,626 @@
+package com.dortevia.sdk.managers;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dortevia.sdk.ActivityLifecycleTracker;
+import com.dortevia.sdk.DataCache;
+import com.dortevia.sdk.DorteviaCodeExperimentListener;
+import com.dortevia.sdk.analytics.EventQueue;
+import com.dortevia.sdk.datatypes.DeviceInfo;
+import com.dortevia.sdk.datatypes.SafeJsonObject;
+import com.dortevia.sdk.datatypes.VariationConfig;
+import com.dortevia.sdk.network.NetworkClient;
+import com.dortevia.sdk.network.NetworkClient.Environment;
+import com.dortevia.sdk.network.SocketClient;
+import com.dortevia.sdk.utils.CommonUtils;
+import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.UiUtils;
+import com.dortevia.sdk.utils.promises.DelayedTask;
+import com.dortevia.sdk.utils.promises.DelayedTaskCallback;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class SdkManager implements AppStateMonitor.ForegroundListener {
+
+    private static final SdkManager instance = new SdkManager();
+
+    private AppStateMonitor appStateMonitor;
+
+    private NetworkClient networkClient = null;
+    private DeviceInfo configStore = null;
+    private EventQueue analyticsClient = null;
+    private String appToken = null;
+    private boolean debugMode = false;
+    private boolean sessionStarted = false;
+    private boolean initialized = false;
+    private boolean sdkReady = false;
+    private boolean enabled = true;
+    private boolean dialogsSuppressed = false;
+    private boolean overrideDebug = false;
+
+    private Date configDate = null;
+
+    public String getAppToken() {
+        return appToken;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setSessionStarted(boolean s) {
+        sessionStarted = s;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    private VariationConfig config = null;
+
+    public static SdkManager getInstance() {
+        return instance;
+    }
+
+    public VariationConfig getConfig() {
+        return config;
+    }
+
+    public NetworkClient getNetworkClient() {
+        return networkClient;
+    }
+
+    public DeviceInfo getConfigStore() {
+        return configStore;
+    }
+
+    public EventQueue getAnalyticsClient() {
+        return analyticsClient;
+    }
+
+    private Context context = null;
+
+    public Context getContext() {
+        return context;
+    }
+
+    private Activity activity = null;
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    private FragmentManager fragmentManager = null;
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void setActivity(Activity a) {
+        if (a != activity) {
+            try {
+                bindFragmentManager(a.getFragmentManager());
+            } catch (Exception e) {
+            }
+
+            activity = a;
+
+            if (a instanceof FragmentActivity && ((FragmentActivity) a).getSupportFragmentManager() != null) {
+                FragmentTracker.getInstance().scanFragments((FragmentActivity) a);
+            }
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void bindFragmentManager(FragmentManager fm) {
+    }
+
+    private SdkManager() {
+        sdkReady = false;
+    }
+
+    /**
+     * Start the framework with the provided app token.
+     * This will fetch the variation data from the backend and
+     * prepare the app for future interactions.
+     *
+     * @param c The context that is starting the framework.
+     * @param appToken The app token for this app.
+     * @param optionsDictionary The options dictionary for the sdk start.
+     */
+    public void start(Context c, String appToken, final Map<String, Object> optionsDictionary) {
+        Log.d(StringCipher.decrypt(""), StringCipher.decrypt(""));
+
+        if (c == null || appToken == null) {
+            Log.d(StringCipher.decrypt(""), StringCipher.decrypt(""));
+            return;
+        }
+
+        if (!CommonUtils.hasPermission(c, StringCipher.decrypt(""))) {
+            Log.w(StringCipher.decrypt(""),
+                    StringCipher.decrypt(""));
+            return;
+        }
+        Logger.logDebug(StringCipher.decrypt("") + appToken);
+        this.appToken = appToken;
+        this.context = c;
+        this.configStore = new DeviceInfo(context);
+        networkClient = new NetworkClient(context);
+        analyticsClient = new EventQueue(context);
+
+        // Persistent activity tracking watching.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && !sessionStarted) {
+            ActivityLifecycleTracker.register(c);
+        }
+
+        if (!this.initialized) {
+            updateDebugMode(true, null);
+            // Enable debug mode by default in debug builds
+            initialized = true;
+        }
+
+        // Optional Parameters. Set sane defaults.
+        Environment env = Environment.DEFAULT;
+
+        // Check if there are optional parameters to be set.
+        if (optionsDictionary != null) {
+            Object debugLogEnabled = optionsDictionary.get(StringCipher.decrypt(""));
+
+            // This overrides the calculation of environment-based debug.
+            Object debugMode = optionsDictionary.get(StringCipher.decrypt(""));
+            Object deferredDateObject = optionsDictionary.get(StringCipher.decrypt(""));
+            Object suppressDialogsObject = optionsDictionary.get(StringCipher.decrypt(""));
+
+            // The environment that the app is using.
+            Object environment = optionsDictionary.get(StringCipher.decrypt(""));
+
+            if (debugMode != null && debugMode instanceof Boolean) {
+                this.debugMode = (Boolean) debugMode;
+                overrideDebug = true;
+            }
+
+            // Set the logging state.
+            if (debugLogEnabled != null && debugLogEnabled instanceof Boolean) {
+                Logger.getInstance().setEnabled((Boolean) debugLogEnabled);
+            }
+
+            // Set a date for the bin data to be fetched from.
+            if (deferredDateObject != null && deferredDateObject instanceof Date) {
+                configDate = (Date) deferredDateObject;
+            }
+
+            // Set the dialogs supression state.
+            if (suppressDialogsObject != null && suppressDialogsObject instanceof Boolean) {
+                dialogsSuppressed = (Boolean) suppressDialogsObject;
+            }
+
+            // Set the environment.
+            if (environment != null && environment instanceof String) {
+                String environmentString = (String) environment;
+                if (environmentString.equals(StringCipher.decrypt("")) ||
+                        environmentString.equals(StringCipher.decrypt(""))) {
+                    env = Environment.LOCAL;
+                } else if (environmentString.equals(StringCipher.decrypt(""))) {
+                    env = Environment.STAGING;
+                } else if (environmentString.equals(StringCipher.decrypt(""))) {
+                    env = Environment.PRODUCTION;
+                }
+            }
+        }
+
+        // Verify that the SDK is enabled.
+        if (!enabled) {
+            return;
+        }
+
+        // Set the network client environment.
+        networkClient.setEnvironment(env);
+
+        // Create a final reference to the app token.
+        final String token = new String(appToken);
+
+        analyticsClient.loadCachedEvents();
+        DataCache.getInstance().loadDataObject(new DataCache.DatatypeCallback() {
+            @Override
+            public void onDataLoaded(VariationConfig optionsDictionary, Exception error) {
+                if (error != null) {
+                    Logger.logError(StringLookup.lookup(""), error);
+                } else if (optionsDictionary != null) {
+                    // Got some data. Check the app token.
+                    JSONObject primary = optionsDictionary.getPrimary();
+                    if (primary != null && primary.has(StringLookup.lookup(""))) {
+                        try {
+                            String appId = primary.getString(StringLookup.lookup(""));
+                            if (appId == null || token.equals(appId)) {
+                                config = optionsDictionary;
+                                updateDebugMode(false, optionsDictionary);
+                                flushPendingVariations();
+                            } else {
+                                DataCache.getInstance().clearDefaultCache();
+                            }
+                        } catch (Exception e) {
+                            Logger.logError(StringLookup.lookup(""), e);
+                        }
+                    }
+                }
+            }
+        });
+
+        // Grab configs from the backend.
+        fetchConfig((Map<String, Object>) null, (DelayedTask<?>) null);
+
+        // Record an app open.
+        getAnalyticsClient().recordEvent(StringCipher.decrypt(""));
+
+        // Start tracking the app foreground state.
+        appStateMonitor = new AppStateMonitor();
+        appStateMonitor.register(this);
+        appStateMonitor.register(c);
+    }
+
+    public void fetchConfig(Map<String, Object> optionsDictionary, final DelayedTask<?> task) {
+
+        // Don't fetch any configs if we don't have to.
+        if (!enabled) {
+            return;
+        }
+
+        // Setup callbacks for the networking requests.
+        networkClient.requestConfig(optionsDictionary, new NetworkClient.ConfigCallback() {
+
+            @Override
+            public void onSuccess(VariationConfig optionsDictionary) {
+                // If we fetched the server's config file, we establish a connection.
+                Logger.logDebug(StringLookup.lookup(""));
+                config = optionsDictionary;
+                updateDebugMode(false, optionsDictionary);
+                flushPendingVariations();
+
+                if (debugMode) {
+                    SocketClient.getInstance().connect();
+                }
+
+                if (task != null)
+                    task.resolve();
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                Logger.logError(StringCipher.decrypt(""), e);
+                if (task != null)
+                    task.reject();
+            }
+        });
+    }
+
+    public void updateDebugMode(boolean initialization, VariationConfig optionsDictionary) {
+        // Default isDebuggable to false
+        boolean isDebuggable = false;
+        if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+            isDebuggable = true;
+        }
+
+        if(!overrideDebug) {
+            boolean valueChanged = debugMode != isDebuggable;
+            debugMode = isDebuggable;
+
+            if (valueChanged && !initialization) {
+                fetchConfig((Map<String, Object>) null, null);
+            }
+        }
+    }
+
+    public void clearPendingVariations(){
+        pendingVariations.clear();
+    }
+
+    private List<Map<String, Object>> pendingVariations = new ArrayList<>();
+
+    private void flushPendingVariations() {
+        if (pendingVariations.size() > 0) {
+            for (Map<String, Object> itemData : pendingVariations) {
+                fetchVariation((String) itemData.get(StringCipher.decrypt("")), false, (DorteviaCodeExperimentListener) itemData.get(StringCipher.decrypt("")));
+            }
+            pendingVariations.clear();
+        }
+    }
+
+    public void fetchVariation(String itemName, boolean defaultResponse, DorteviaCodeExperimentListener response) {
+        // Normal checks. Exits early and reports the baseline where it can.
+        if (!enabled) {
+            if (response != null)
+                response.baselineVariation(null);
+            return;
+        }
+
+        if (itemName == null) {
+            Logger.logError(StringLookup.lookup(""));
+            if (response != null)
+                response.baselineVariation(null);
+            return;
+        }
+
+        if (response == null) {
+            Logger.logError(StringLookup.lookup(""));
+            return;
+        }
+
+        if (config == null && !defaultResponse) {
+            Map<String, Object> pendingDataHashMap = new HashMap<>();
+            pendingDataHashMap.put(StringLookup.lookup(""), itemName);
+            pendingDataHashMap.put(StringLookup.lookup(""), response);
+            pendingVariations.add(pendingDataHashMap);
+            return;
+        }
+
+        boolean hasFoundValue = false;
+
+        Map<String, Object> variant = null;
+        SafeJsonObject experimentData = null;
+        String experimentId = null;
+        SafeJsonObject variation = null;
+        String variationId = StringLookup.lookup("");
+        JSONArray code_changes = null;
+
+        try {
+
+            // Begin the parsing.
+            // Get the item hash.
+            if (config != null && config.getSecondary() != null)
+                experimentData = (config.getSecondary().hasValue(itemName)) ? config.getSecondary().getObject(itemName) : null;
+
+            // Build the variation.
+            if (experimentData != null && config.getItems() != null) {
+
+                experimentId = experimentData.getString(StringLookup.lookup(""));
+
+                // Get the code variables.
+                if (experimentData.has(StringLookup.lookup(""))) {
+                    code_changes = experimentData.getJSONArray(StringLookup.lookup(""));
+                }
+
+                // Calculate the defaults at the same time.
+
+                // Get the data object.
+                SafeJsonObject defaults = experimentData.getObject(StringLookup.lookup(""));
+                if (defaults != null && defaults.hasValue(StringLookup.lookup(""))) {
+                    variant = buildVariables(defaults.getJSONObject(StringLookup.lookup("")), code_changes);
+                }
+
+                JSONArray experiment_variations = ((experimentData.hasValue(StringLookup.lookup("")))
+                        ? experimentData.getJSONArray(StringLookup.lookup("")) : null);
+
+                // Verify we have a variations array.
+                if (experiment_variations != null) {
+                    // Compare to see which one has a valid variation setup.
+                    for (int i = 0; i < experiment_variations.length(); i++) {
+                        SafeJsonObject v = new SafeJsonObject(experiment_variations.getJSONObject(i));
+                        if (v != null && v.hasValue(StringLookup.lookup("")) &&
+                                CommonUtils.jsonContains(config.getItems(), v.getString(StringLookup.lookup("")))) {
+                            variation = v;
+                            variationId = variation.getString(StringLookup.lookup(""));
+                            break;
+                        }
+                    }
+                }
+
+                // Now we have the winning variation. Apply it!
+            } else if (experimentData != null) {
+                // We have experiment data but no items data; falls back to the baseline.
+                Logger.logDebug(StringLookup.lookup("")
+                        + itemName + StringLookup.lookup(""));
+            }
+
+            if (variation != null) {
+
+                // Get the data object.
+                SafeJsonObject variationData = ((variation.hasValue(StringLookup.lookup(""))) ? variation.getObject(StringLookup.lookup("")) : null);
+                String optionName = variation.getString(StringLookup.lookup(""));
+
+                if (optionName != null) {
+                    Logger.logDebug(StringLookup.lookup("") + optionName
+                            + StringLookup.lookup("") + itemName);
+                    response.experimentVariation(optionName, buildVariables(variationData, code_changes));
+                    hasFoundValue = true;
+
+                    if (experimentId != null && variationId != null) {
+                        analyticsClient.recordEventWithValue(experimentId, variationId);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Logger.logError(StringLookup.lookup(""), e);
+        } finally {
+            if (!hasFoundValue) {
+                Logger.logDebug(StringLookup.lookup("")
+                        + itemName);
+                response.baselineVariation(variant);
+                if (experimentId != null && variationId != null) {
+                    analyticsClient.recordEventWithValue(experimentId, variationId);
+                }
+            }
+        }
+    }
+
+    private Map<String, Object> buildVariables(JSONObject variationData, JSONArray codeChanges) throws JSONException {
+        Map<String, Object> variantData = new HashMap<>();
+        // Nothing to map without code variables or data.
+        if (variationData == null || codeChanges == null) {
+            return variantData;
+        }
+        for (int i = 0; i < codeChanges.length(); i++) {
+            SafeJsonObject codeChangeObject = new SafeJsonObject(codeChanges.getJSONObject(i));
+            String variableName = ((codeChangeObject.hasValue(StringCipher.decrypt(""))) ? codeChangeObject.getString(StringCipher.decrypt("")) : null);
+            String identifier = ((codeChangeObject.hasValue(StringCipher.decrypt(""))) ? codeChangeObject.getString(StringCipher.decrypt("")) : null);
+            if (variableName != null && identifier != null) {
+                if (variationData.has(variableName)) {
+                    variantData.put(identifier, variationData.get(variableName));
+                }
+            }
+        }
+        return variantData;
+    }
+
+    /**
+     * Custom override for our overlay banner.
+     */
+    public void applyOverride(final String variableName, final String valueName, final String experimentName, final String variationName) {
+
+        // Build the callback dictionary.
+        Map<String, Object> options = new HashMap<>();
+        options.put(StringLookup.lookup(""), variableName);
+        options.put(StringLookup.lookup(""), valueName);
+
+        // We need to fetch the configs before we pull down the variable assignments.
+        DelayedTask<Object> delayedTask = new DelayedTask<>();
+
+        // Once we finish refreshing the variables in the config, update the overlay.
+        delayedTask.addCallback(new DelayedTaskCallback<Object>() {
+            @Override
+            public void onComplete() {
+                OverlayBannerManager.getInstance().updateText(experimentName, variationName);
+                VariationOverrideManager.getInstance().setVariation(variationName);
+                super.onComplete();
+            }
+        });
+
+        // Finalize everything.
+        SdkManager.getInstance().fetchConfig(options, delayedTask);
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onForeground() {
+        Logger.logDebug(StringCipher.decrypt(""));
+        if(!isDialogShowing() && !dialogsSuppressed && isDebugMode()){
+            showDebugMenu();
+        }
+    }
+
+    AlertDialog rootDialog, variationsDialog, experimentDialog;
+
+    public void showDebugMenu() {
+
+        // run on UI thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                String[] ms = new String[]{StringLookup.lookup(""), StringLookup.lookup("")};
+
+                rootDialog = UiUtils.createListDialog(StringLookup.lookup(""), ms, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case 0:
+                                if (config != null) {
+                                    variationsDialog = UiUtils.createListDialog(StringCipher.decrypt(""), config.getOptionStrings(true), new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface dia, final int i) {
+
+                                            experimentDialog = UiUtils.createListDialog(StringCipher.decrypt(""), config.getSubOptionValues(i), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int j) {
+                                                    String myOption = ((JSONObject) config.getOptions().opt(i)).optString(StringCipher.decrypt(""));
+
+                                                    JSONObject optionObject = config.findOption(myOption);
+                                                    String valueName = experimentDialog.getListView().getItemAtPosition(j).toString();
+                                                    JSONObject val = config.findChild(optionObject, valueName);
+
+                                                    applyOverride(optionObject.optString(StringCipher.decrypt("")), valueName.equals(StringCipher.decrypt("")) ? valueName : val.optString(StringCipher.decrypt("")), valueName, myOption);
+                                                }
+                                            }).create();
+
+                                            experimentDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                @Override
+                                                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                                                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                                        experimentDialog.dismiss();
+                                                        variationsDialog.show();
+                                                    }
+                                                    return true;
+                                                }
+                                            });
+
+                                            experimentDialog.show();
+                                            variationsDialog.dismiss();
+                                            UiUtils.setDialogGravity(experimentDialog, Gravity.BOTTOM);
+                                        }
+                                    }).create();
+
+                                    variationsDialog.dismiss();
+                                    variationsDialog.show();
+                                    rootDialog.dismiss();
+                                    UiUtils.setDialogGravity(variationsDialog, Gravity.BOTTOM);
+                                } else {
+                                    try {
+                                        Toast toast = Toast.makeText(activity, StringCipher.decrypt(""), Toast.LENGTH_LONG);
+                                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                                        if (v != null) {
+                                            v.setGravity(Gravity.CENTER);
+                                        }
+                                        toast.show();
+                                    } catch (Exception qe) {
+
+                                    }
+                                }
+                                break;
+                            case 1:
+                                OverlayBannerManager.getInstance().hide();
+                                SdkManager.getInstance().fetchConfig((Map<String, Object>) null, null);
+                                OverlayBannerManager.getInstance().setVisible(false);
+                                pendingVariations.clear();
+                        }
+                    }
+                }).create();
+
+                UiUtils.setDialogGravity(rootDialog, Gravity.BOTTOM);
+                rootDialog.dismiss();
+                rootDialog.show();
+            }
+        });
+    }
+
+    public void dismissDialogs() {
+        if (rootDialog != null && rootDialog.isShowing()) {
+            rootDialog.dismiss();
+        }
+
+        if (variationsDialog != null && variationsDialog.isShowing()) {
+            variationsDialog.dismiss();
+        }
+
+        if (experimentDialog != null && experimentDialog.isShowing()) {
+            experimentDialog.dismiss();
+        }
+    }
+
+    private boolean isDialogShowing() {
+        return UiUtils.isDialogShowing(rootDialog) || UiUtils.isDialogShowing(variationsDialog)
+                || UiUtils.isDialogShowing(experimentDialog);
+    }
+}

@@ -1,0 +1,221 @@
+package com.dortevia.sdk.network;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.dortevia.sdk.datatypes.VariationConfig;
+import com.dortevia.sdk.managers.OverlayBannerManager;
+import com.dortevia.sdk.managers.SdkManager;
+import com.dortevia.sdk.utils.Logger;
+
+import java.net.URISyntaxException;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SocketClient {
+
+    private static final SocketClient INSTANCE = new SocketClient();
+
+    public static SocketClient getInstance() {
+        return INSTANCE;
+    }
+
+    private Socket socket = null;
+    private String sessionKey = null;
+
+    private SocketClient() {}
+
+    /**
+     * Creates the socket, registers its event handlers and connects. Does nothing once a socket exists.
+     */
+    public void connect() {
+
+        String socketUrl = SdkManager.getInstance().getNetworkClient().getSocketUrl();
+
+        if (socket == null) {
+            try {socket = IO.socket(socketUrl);} catch (URISyntaxException e) {Logger.logError(StringDecoder.decrypt(""), e);}
+
+            socket
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            Logger.logDebug(StringDecoder.decrypt(""));
+                            sendUserInfo();
+                        }
+                    })
+
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            Logger.logDebug(KeyedStringDecoderAlt.decrypt(""));
+                            sessionKey = null;
+                        }
+                    })
+
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            Logger.logError(StringDecoder.decrypt(""), (Exception) args[0]);
+                        }
+                    })
+
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            JSONObject confirm = (JSONObject) args[0];
+                            Logger.logDebug(KeyedStringDecoder.decrypt("") + confirm.toString());
+                            showAlert(confirm);
+                        }
+                    })
+
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            JSONObject clientObject = (JSONObject) args[0];
+                            Logger.logDebug(StringDecoder.decrypt("") + clientObject.toString());
+                            dismissMatchingAlert(clientObject);
+                            OverlayBannerManager.getInstance().hide();
+                        }
+                    })
+
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            if (args[0] == null) return;
+
+                            Logger.logDebug(StringDecoder.decrypt(""));
+                            JSONObject clientObj = (JSONObject) args[0];
+
+                            SdkManager.getInstance().applyOverride(
+                                    clientObj.optString(StringDecoder.decrypt("")),
+                                    clientObj.optString(StringDecoder.decrypt("")),
+                                    clientObj.has(StringDecoder.decrypt(""))?
+                                            clientObj.optString(StringDecoder.decrypt("")) :
+                                            clientObj.optString(StringDecoder.decrypt("")),
+                                    clientObj.optJSONObject(StringDecoder.decrypt("")).optString(StringDecoder.decrypt(""))
+                            );
+                            OverlayBannerManager.getInstance().setVisible(true);
+                        }
+                    })
+                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                        public void call(Object... args) {
+                            OverlayBannerManager.getInstance().hide();
+                            SdkManager.getInstance().setOverride(null, null);
+                            OverlayBannerManager.getInstance().setVisible(false);
+                            SdkManager.getInstance().clearPendingVariations();
+                        }
+                    });
+            Logger.logDebug(StringDecoder.decrypt("")+socketUrl);
+            socket.connect();
+        }
+    }
+
+    private void sendUserInfo() {
+        Map userInfo = SdkManager.getInstance().getConfigStore().getUserInfo();
+
+        if (socket != null && userInfo != null && userInfo.containsKey(StringDecoder.decrypt(""))) {
+            String sessionString = StringDecoder.decrypt("")+userInfo.get(StringDecoder.decrypt(""));
+            userInfo.put(StringDecoder.decrypt(""), sessionString);
+            socket.emit(StringDecoder.decrypt(""), new Object[] {new JSONObject(userInfo)});
+            sessionKey = sessionString;
+            Logger.logDebug(StringDecoder.decrypt("")+sessionKey);
+        }
+    }
+
+    private AlertDialog alertDialog = null;
+    private void showAlert(final JSONObject confirm) {
+        final SdkManager sdkManager = SdkManager.getInstance();
+        if (sdkManager.isEnabled() && sdkManager.getContext() != null && confirm != null) {
+            if (alertDialog == null) {
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                Runnable myRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(SdkManager.getInstance().getActivity());
+                        builder.setTitle(StringDecoder.decrypt(""));
+                        String alertMessage = null;
+
+                        try {
+                            alertMessage = confirm.getString(StringDecoder.decrypt(""));
+                        } catch (JSONException e) {
+                            Logger.logError(StringDecoder.decrypt(""), e);
+                        }
+
+                        if (alertMessage != null) {
+                            builder.setMessage(StringDecoder.decrypt("") + alertMessage);
+                        }
+
+                        builder.setCancelable(true);
+                        builder.setPositiveButton(StringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                emitWithSession(confirm);
+                                dialog.cancel();
+                                clearDialog();
+                            }
+                        });
+                        builder.setNegativeButton(StringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                                clearDialog();
+                            }
+                        });
+
+                        alertDialog = builder.create();
+                        alertDialog.show();
+                    }
+                };
+                mainHandler.post(myRunnable);
+            }
+        }
+    }
+
+    private void clearDialog(){alertDialog = null;}
+
+    private void emitWithSession(final JSONObject confirm) {
+        VariationConfig variationConfig = SdkManager.getInstance().getConfig();
+        if(variationConfig != null && variationConfig.getName() != null && confirm != null){
+                Logger.logDebug(KeyedStringDecoderAlt.decrypt(""));
+                JSONObject withSession = null;
+
+                try {
+                    withSession = new JSONObject(confirm.toString());
+                    withSession.put(KeyedStringDecoderAlt.decrypt(""), variationConfig.getName());
+                } catch (JSONException e) {
+                    Logger.logError(KeyedStringDecoderAlt.decrypt(""), e);
+                    withSession = null;
+                }
+                if(withSession != null){
+                    socket.emit(KeyedStringDecoderAlt.decrypt(""), new Object[] {withSession});
+                }
+                Logger.logDebug(KeyedStringDecoderAlt.decrypt("") + withSession.toString());
+        }
+    }
+
+    private void dismissMatchingAlert(final JSONObject clientObj) {
+        if (clientObj != null) {
+            if(alertDialog != null){
+                final VariationConfig config = SdkManager.getInstance().getConfig();
+                String sessionKey1 = null;
+                String sessionKey2 = null;
+
+                try {
+                    sessionKey1 = clientObj.getString(KeyedStringDecoderAlt.decrypt(""));
+                    if (config != null && config.getPrimary() != null) {
+                        sessionKey2 = config.getPrimary().getString(KeyedStringDecoderAlt.decrypt(""));
+                    }
+                } catch (JSONException e) {
+                    Logger.logError(KeyedStringDecoderAlt.decrypt(""), e);
+                }
+                if (sessionKey1 != null && sessionKey2 != null) {
+                    if (sessionKey1.equals(sessionKey2)) {
+                        alertDialog.dismiss();
+                        alertDialog = null;
+                    }
+                }
+            }
+        }
+    }
+}
