@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.dortevia.sdk.managers.OverlayBannerManager;
 import com.dortevia.sdk.managers.DorteviaManager;
 import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.StringCipher;
 import com.dortevia.sdk.utils.promises.DelayedTask;
 import com.dortevia.sdk.utils.promises.DelayedTaskCallback;
 
@@ -42,14 +43,14 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        Logger.logDebug(StringDecryptorB.decrypt("")+activity.getClass().getSimpleName());
+        Logger.logDebug(StringCipher.decrypt("")+activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Logger.logDebug(StringDecryptorA.decrypt(""));
+        Logger.logDebug(StringCipher.decrypt(""));
         String activityName = activity.getClass().getSimpleName();
-        DorteviaManager.getInstance().getAnalyticsClient().logEvent(StringDecryptorA.decrypt(""), activityName, null);
+        DorteviaManager.getInstance().getAnalyticsClient().recordTimedEvent(StringCipher.decrypt(""), activityName, null);
 	    activityStartTimes.put(activityName, System.currentTimeMillis());
 		DorteviaManager.getInstance().setActivity(activity);
 
@@ -61,21 +62,21 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityResumed(Activity activity) {
-        Logger.logDebug(StringDecryptorA.decrypt("")+activity.getClass().getSimpleName());
+        Logger.logDebug(StringCipher.decrypt("")+activity.getClass().getSimpleName());
         idleTimer.cancel();
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Logger.logDebug(StringDecryptorA.decrypt(""));
+        Logger.logDebug(StringCipher.decrypt(""));
         idleTimer = new DelayedTask<>();
         idleTimer.setCallback(new DelayedTaskCallback<Object>() {
             @Override
             public void onFinished() {
-                DorteviaManager.getInstance().getAnalyticsClient().logSessionEvent(StringDecryptorB.decrypt(""));
-                DorteviaManager.getInstance().getAnalyticsClient().reportEvents(); //report event
+                DorteviaManager.getInstance().getAnalyticsClient().recordEvent(StringCipher.decrypt(""));
+                DorteviaManager.getInstance().getAnalyticsClient().flushEvents(); //report event
                 DorteviaManager.getInstance().getAnalyticsClient().getSession().end();
-                Logger.logDebug(StringDecryptorB.decrypt(""));
+                Logger.logDebug(StringCipher.decrypt(""));
                 super.onFinished();
             }
         });
@@ -85,9 +86,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Logger.logDebug(ActivityStateStrings.get(""));
+        Logger.logDebug(StringCipher.decrypt(""));
         String activityName = activity.getClass().getSimpleName();
-        DorteviaManager.getInstance().getAnalyticsClient().logEvent(ActivityStateStrings.get(""), activityName, null);
+        DorteviaManager.getInstance().getAnalyticsClient().recordTimedEvent(StringCipher.decrypt(""), activityName, null);
 	    reportDuration(activityName);
     }
 
@@ -98,10 +99,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.logDebug(StringDecryptorB.decrypt("")+activity.getClass().getSimpleName());
+        Logger.logDebug(StringCipher.decrypt("")+activity.getClass().getSimpleName());
         if (DorteviaManager.getInstance().getActivity().equals(activity)) {
             idleTimer.cancel();
-            DorteviaManager.getInstance().getAnalyticsClient().logSessionEvent(StringDecryptorB.decrypt(""));
+            DorteviaManager.getInstance().getAnalyticsClient().recordEvent(StringCipher.decrypt(""));
         }
     }
 
@@ -110,13 +111,13 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 			Long start = activityStartTimes.get(activityName);
 			Long duration = System.currentTimeMillis() - start;
 			activityStartTimes.remove(activityName);
-			Logger.logDebug(ActivityStateStrings.get("") + String.format(ActivityStateStrings.get(""),
+			Logger.logDebug(StringCipher.decrypt("") + String.format(StringCipher.decrypt(""),
 					TimeUnit.MILLISECONDS.toMinutes(duration),
 					TimeUnit.MILLISECONDS.toSeconds(duration) -
 							TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
-			DorteviaManager.getInstance().getAnalyticsClient().logEvent(ActivityStateStrings.get(""), duration, null);
+			DorteviaManager.getInstance().getAnalyticsClient().recordTimedEvent(StringCipher.decrypt(""), duration, null);
 		} else {
-			Logger.logDebug(ActivityStateStrings.get(""));
+			Logger.logDebug(StringCipher.decrypt(""));
 		}
 	}
 }

@@ -23,14 +23,14 @@ public class AttributeQueue {
     private static Map<String, String> allowedKeys;
     static {
         Map<String, String> aMap = new HashMap<String, String>();
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
-        aMap.put(Strings.decode(""), Strings.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
         allowedKeys = Collections.unmodifiableMap(aMap);
     }
 
@@ -51,11 +51,11 @@ public class AttributeQueue {
                         if (validatedValue != null) {
                             pending.put(key, validatedValue);
                         } else {
-                            Logger.logWarning(Strings.decode("") + key + Strings.decode("") + allowedKeys.get(key));
+                            Logger.logWarning(StringDecoder.decode("") + key + StringDecoder.decode("") + allowedKeys.get(key));
                         }
-                    } else if (key.equals(Strings.decode(""))) {
+                    } else if (key.equals(StringDecoder.decode(""))) {
                         // Merge nested object values into the already pending ones
-                        if(pending.has(Strings.decode(""))) {
+                        if(pending.has(StringDecoder.decode(""))) {
                             JSONObject oldCustomAttributes = pending.getJSONObject(key);
                             JSONObject newCustomAttributes = attributes.getJSONObject(key);
 
@@ -68,13 +68,13 @@ public class AttributeQueue {
                             pending.put(key, attributes.getJSONObject(key));
                         }
                     } else {
-                        Logger.logWarning(Strings.decode("") + key + Strings.decode(""));
+                        Logger.logWarning(StringDecoder.decode("") + key + StringDecoder.decode(""));
                     }
                 } catch (Exception e) {
-                    Logger.logError(Strings.decode(""), e);
+                    Logger.logError(StringDecoder.decode(""), e);
                 }
             }
-            Logger.logDebug(Strings.decode("") + pending.toString());
+            Logger.logDebug(StringDecoder.decode("") + pending.toString());
             scheduleFlush();
         }
     }
@@ -84,7 +84,7 @@ public class AttributeQueue {
             @Override
             public void onResult(JSONObject obj, Exception e) {
                 if (e != null) {
-                    Logger.logError(Strings.decode(""), e);
+                    Logger.logError(StringDecoder.decode(""), e);
                 }
                 else if (obj != null) {
                     pending = obj;
@@ -111,13 +111,13 @@ public class AttributeQueue {
 
     private Object validateValue(String typeString, Object value) throws Exception {
         if (typeString == null || value == null)
-            throw new Exception(Strings.decode(""));
+            throw new Exception(StringDecoder.decode(""));
 
-        if (typeString.equals(Strings.decode("")) && value instanceof String) {
+        if (typeString.equals(StringDecoder.decode("")) && value instanceof String) {
             return value;
-        } else if (typeString.equals(Strings.decode("")) && value instanceof Number) {
+        } else if (typeString.equals(StringDecoder.decode("")) && value instanceof Number) {
             return value;
-        } else if(typeString.equals(Strings.decode("")) && value instanceof JSONObject) {
+        } else if(typeString.equals(StringDecoder.decode("")) && value instanceof JSONObject) {
             return value;
         } else
             return null;
@@ -135,22 +135,22 @@ public class AttributeQueue {
                 if (config != null && pending != null && pending.length() > 0) {
                     JSONObject message = new JSONObject();
                     if (tManager.getAppToken() != null) {
-                        message.put(Strings.decode(""), tManager.getAppToken());
+                        message.put(StringDecoder.decode(""), tManager.getAppToken());
                     }
                     if (config.getName() != null) {
-                        message.put(Strings.decode(""), config.getName());
+                        message.put(StringDecoder.decode(""), config.getName());
                     }
                     if (config.getPrimary() != null) {
-                        message.put(Strings.decode(""), config.getPrimary().getString(Strings.decode("")));
+                        message.put(StringDecoder.decode(""), config.getPrimary().getString(StringDecoder.decode("")));
                     }
-                    message.put(Strings.decode(""), Strings.decode(""));
-                    message.put(Strings.decode(""), pending);
+                    message.put(StringDecoder.decode(""), StringDecoder.decode(""));
+                    message.put(StringDecoder.decode(""), pending);
 
 
                     NetworkCallback networkCallback = new NetworkCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            Logger.logDebug(Strings.decode(""));
+                            Logger.logDebug(StringDecoder.decode(""));
                             if (response != null && response.length() > 0) {
                                 DorteviaManager.getInstance().getConfig().update(response);
                             }
@@ -158,7 +158,7 @@ public class AttributeQueue {
 
                         @Override
                         public void onError(Exception e) {
-                            Logger.logError(Strings.decode(""), e);
+                            Logger.logError(StringDecoder.decode(""), e);
                             pending = copy;
                             scheduleFlush();
                         }
@@ -173,12 +173,12 @@ public class AttributeQueue {
                     scheduleFlush();
                 }
             } catch (Exception e) {
-                Logger.logError(Strings.decode(""), e);
+                Logger.logError(StringDecoder.decode(""), e);
                 pending = copy;
                 scheduleFlush();
             }
         } catch (JSONException e) {
-            Logger.logError(Strings.decode(""), e);
+            Logger.logError(StringDecoder.decode(""), e);
             scheduleFlush();
         }
     }

@@ -6,7 +6,7 @@ import com.dortevia.sdk.DataCache;
 import com.dortevia.sdk.datatypes.VariationConfig;
 import com.dortevia.sdk.managers.DorteviaManager;
 import com.dortevia.sdk.utils.Logger;
-import com.dortevia.sdk.network.client.NetworkCallback;
+import com.dortevia.sdk.network.NetworkClient.NetworkCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,6 +29,7 @@ public class EventQueue {
     private SimpleDateFormat dateFormat;
     private Date scheduledAt;
     private AttributeQueue store = null;
+    private final Session session = new Session(this);
 
     public EventQueue(Context context) {
         this.dateFormat = new SimpleDateFormat(StringDecoder.decode(""));
@@ -39,6 +40,10 @@ public class EventQueue {
 
     public AttributeQueue getStore() {
         return store;
+    }
+
+    public Session getSession() {
+        return session;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dortevia.sdk.datatypes;
 
+import com.dortevia.sdk.utils.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +46,15 @@ public class VariationConfig {
 	}
 
 	public VariationConfig(final JSONObject config) throws JSONException {
+		update(config);
+	}
+
+	/**
+	 * Reads the fields that the given config object holds; the others keep their values.
+	 */
+	public void update(final JSONObject config) {
 		if (config != null) {
+			try {
 			// Set our primary var
 			Object temp = config.opt(StringDecryptor.decrypt(""));
 			if ((temp != null) && (temp instanceof JSONObject)) {
@@ -95,6 +105,9 @@ public class VariationConfig {
 			temp = config.opt(StringDecryptor.decrypt(""));
 			if((temp != null) && (temp instanceof JSONObject)){
 				this.meta = ((JSONObject) temp);
+			}
+			} catch (JSONException e) {
+				Logger.logError("Could not read the config", e);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class FragmentTracker {
 
 
                     if (!found) {
-                        Logger.logDebug(StringLookup.decrypt("") + newFragmentName);
+                        Logger.logDebug(StringCipher.decrypt("") + newFragmentName);
                     }
 
                     pushFragment(newFragment, key);

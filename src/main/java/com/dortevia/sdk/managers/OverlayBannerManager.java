@@ -98,8 +98,8 @@ public class OverlayBannerManager {
                     LinearLayout ll = new LinearLayout(DorteviaManager.getInstance().getContext());
                     ll.setOrientation(LinearLayout.VERTICAL);
 
-                    ll.addView(UiUtils.styleTextView(new TextView(DorteviaManager.getInstance().getContext()), StringLookup.decrypt("") + title, 399293491, -8));
-                    ll.addView(UiUtils.styleTextView(new TextView(DorteviaManager.getInstance().getContext()), StringLookup.decrypt("") + message, 399293492, 0));
+                    ll.addView(UiUtils.styleTextView(new TextView(DorteviaManager.getInstance().getContext()), StringCipher.decrypt("") + title, 399293491, -8));
+                    ll.addView(UiUtils.styleTextView(new TextView(DorteviaManager.getInstance().getContext()), StringCipher.decrypt("") + message, 399293492, 0));
 
                     FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
@@ -140,7 +140,7 @@ public class OverlayBannerManager {
 
     public int getStatusBarHeight(Context context) {
         int result = 0;
-        int resourceId = context.getResources().getIdentifier(StringLookup.decrypt(""), StringLookup.decrypt(""), StringLookup.decrypt(""));
+        int resourceId = context.getResources().getIdentifier(StringCipher.decrypt(""), StringCipher.decrypt(""), StringCipher.decrypt(""));
         if (resourceId > 0) {
             result = context.getResources().getDimensionPixelSize(resourceId);
         }

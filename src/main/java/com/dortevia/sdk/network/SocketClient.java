@@ -10,7 +10,7 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.dortevia.sdk.datatypes.VariationConfig;
 import com.dortevia.sdk.managers.OverlayBannerManager;
-import com.dortevia.sdk.managers.SdkManager;
+import com.dortevia.sdk.managers.DorteviaManager;
 import com.dortevia.sdk.utils.Logger;
 
 import java.net.URISyntaxException;
@@ -37,33 +37,33 @@ public class SocketClient {
      */
     public void connect() {
 
-        String socketUrl = SdkManager.getInstance().getNetworkClient().getSocketUrl();
+        String socketUrl = DorteviaManager.getInstance().getNetworkClient().getSocketUrl();
 
         if (socket == null) {
-            try {socket = IO.socket(socketUrl);} catch (URISyntaxException e) {Logger.logError(StringDecoder.decrypt(""), e);}
+            try {socket = IO.socket(socketUrl);} catch (URISyntaxException e) {Logger.logError(KeyedStringDecoder.decrypt(""), e);}
 
             socket
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
-                            Logger.logDebug(StringDecoder.decrypt(""));
+                            Logger.logDebug(KeyedStringDecoder.decrypt(""));
                             sendUserInfo();
                         }
                     })
 
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
                             Logger.logDebug(KeyedStringDecoderAlt.decrypt(""));
                             sessionKey = null;
                         }
                     })
 
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
-                            Logger.logError(StringDecoder.decrypt(""), (Exception) args[0]);
+                            Logger.logError(KeyedStringDecoder.decrypt(""), (Exception) args[0]);
                         }
                     })
 
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
                             JSONObject confirm = (JSONObject) args[0];
                             Logger.logDebug(KeyedStringDecoder.decrypt("") + confirm.toString());
@@ -71,61 +71,61 @@ public class SocketClient {
                         }
                     })
 
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
                             JSONObject clientObject = (JSONObject) args[0];
-                            Logger.logDebug(StringDecoder.decrypt("") + clientObject.toString());
+                            Logger.logDebug(KeyedStringDecoder.decrypt("") + clientObject.toString());
                             dismissMatchingAlert(clientObject);
                             OverlayBannerManager.getInstance().hide();
                         }
                     })
 
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
                             if (args[0] == null) return;
 
-                            Logger.logDebug(StringDecoder.decrypt(""));
+                            Logger.logDebug(KeyedStringDecoder.decrypt(""));
                             JSONObject clientObj = (JSONObject) args[0];
 
-                            SdkManager.getInstance().applyOverride(
-                                    clientObj.optString(StringDecoder.decrypt("")),
-                                    clientObj.optString(StringDecoder.decrypt("")),
-                                    clientObj.has(StringDecoder.decrypt(""))?
-                                            clientObj.optString(StringDecoder.decrypt("")) :
-                                            clientObj.optString(StringDecoder.decrypt("")),
-                                    clientObj.optJSONObject(StringDecoder.decrypt("")).optString(StringDecoder.decrypt(""))
+                            DorteviaManager.getInstance().applyOverride(
+                                    clientObj.optString(KeyedStringDecoder.decrypt("")),
+                                    clientObj.optString(KeyedStringDecoder.decrypt("")),
+                                    clientObj.has(KeyedStringDecoder.decrypt(""))?
+                                            clientObj.optString(KeyedStringDecoder.decrypt("")) :
+                                            clientObj.optString(KeyedStringDecoder.decrypt("")),
+                                    clientObj.optJSONObject(KeyedStringDecoder.decrypt("")).optString(KeyedStringDecoder.decrypt(""))
                             );
                             OverlayBannerManager.getInstance().setVisible(true);
                         }
                     })
-                    .on(StringDecoder.decrypt(""), new Emitter.Listener() {
+                    .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
                         public void call(Object... args) {
                             OverlayBannerManager.getInstance().hide();
-                            SdkManager.getInstance().setOverride(null, null);
+                            DorteviaManager.getInstance().setOverride(null, null);
                             OverlayBannerManager.getInstance().setVisible(false);
-                            SdkManager.getInstance().clearPendingVariations();
+                            DorteviaManager.getInstance().clearPendingVariations();
                         }
                     });
-            Logger.logDebug(StringDecoder.decrypt("")+socketUrl);
+            Logger.logDebug(KeyedStringDecoder.decrypt("")+socketUrl);
             socket.connect();
         }
     }
 
     private void sendUserInfo() {
-        Map userInfo = SdkManager.getInstance().getConfigStore().getUserInfo();
+        Map userInfo = DorteviaManager.getInstance().getConfigStore().toMap();
 
-        if (socket != null && userInfo != null && userInfo.containsKey(StringDecoder.decrypt(""))) {
-            String sessionString = StringDecoder.decrypt("")+userInfo.get(StringDecoder.decrypt(""));
-            userInfo.put(StringDecoder.decrypt(""), sessionString);
-            socket.emit(StringDecoder.decrypt(""), new Object[] {new JSONObject(userInfo)});
+        if (socket != null && userInfo != null && userInfo.containsKey(KeyedStringDecoder.decrypt(""))) {
+            String sessionString = KeyedStringDecoder.decrypt("")+userInfo.get(KeyedStringDecoder.decrypt(""));
+            userInfo.put(KeyedStringDecoder.decrypt(""), sessionString);
+            socket.emit(KeyedStringDecoder.decrypt(""), new Object[] {new JSONObject(userInfo)});
             sessionKey = sessionString;
-            Logger.logDebug(StringDecoder.decrypt("")+sessionKey);
+            Logger.logDebug(KeyedStringDecoder.decrypt("")+sessionKey);
         }
     }
 
     private AlertDialog alertDialog = null;
     private void showAlert(final JSONObject confirm) {
-        final SdkManager sdkManager = SdkManager.getInstance();
+        final DorteviaManager sdkManager = DorteviaManager.getInstance();
         if (sdkManager.isEnabled() && sdkManager.getContext() != null && confirm != null) {
             if (alertDialog == null) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -134,29 +134,29 @@ public class SocketClient {
                     @Override
                     public void run() {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(SdkManager.getInstance().getActivity());
-                        builder.setTitle(StringDecoder.decrypt(""));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DorteviaManager.getInstance().getActivity());
+                        builder.setTitle(KeyedStringDecoder.decrypt(""));
                         String alertMessage = null;
 
                         try {
-                            alertMessage = confirm.getString(StringDecoder.decrypt(""));
+                            alertMessage = confirm.getString(KeyedStringDecoder.decrypt(""));
                         } catch (JSONException e) {
-                            Logger.logError(StringDecoder.decrypt(""), e);
+                            Logger.logError(KeyedStringDecoder.decrypt(""), e);
                         }
 
                         if (alertMessage != null) {
-                            builder.setMessage(StringDecoder.decrypt("") + alertMessage);
+                            builder.setMessage(KeyedStringDecoder.decrypt("") + alertMessage);
                         }
 
                         builder.setCancelable(true);
-                        builder.setPositiveButton(StringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(KeyedStringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 emitWithSession(confirm);
                                 dialog.cancel();
                                 clearDialog();
                             }
                         });
-                        builder.setNegativeButton(StringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(KeyedStringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 clearDialog();
@@ -175,7 +175,7 @@ public class SocketClient {
     private void clearDialog(){alertDialog = null;}
 
     private void emitWithSession(final JSONObject confirm) {
-        VariationConfig variationConfig = SdkManager.getInstance().getConfig();
+        VariationConfig variationConfig = DorteviaManager.getInstance().getConfig();
         if(variationConfig != null && variationConfig.getName() != null && confirm != null){
                 Logger.logDebug(KeyedStringDecoderAlt.decrypt(""));
                 JSONObject withSession = null;
@@ -197,7 +197,7 @@ public class SocketClient {
     private void dismissMatchingAlert(final JSONObject clientObj) {
         if (clientObj != null) {
             if(alertDialog != null){
-                final VariationConfig config = SdkManager.getInstance().getConfig();
+                final VariationConfig config = DorteviaManager.getInstance().getConfig();
                 String sessionKey1 = null;
                 String sessionKey2 = null;
 

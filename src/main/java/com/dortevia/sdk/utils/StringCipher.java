@@ -127,7 +127,7 @@ public class StringCipher {
         keys = new Object[]{Sbox, Te0, Te1, Te2, Te3, rk, keyv};
     }
 
-    static final String decrypt(String s) {
+    public static final String decrypt(String s) {
         if (keys == null) {
             initTables();
         }

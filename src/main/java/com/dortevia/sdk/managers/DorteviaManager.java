@@ -45,9 +45,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class SdkManager implements AppStateMonitor.ForegroundListener {
+public class DorteviaManager implements AppStateMonitor.ForegroundListener {
 
-    private static final SdkManager instance = new SdkManager();
+    private static final DorteviaManager instance = new DorteviaManager();
 
     private AppStateMonitor appStateMonitor;
 
@@ -83,7 +83,7 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
 
     private VariationConfig config = null;
 
-    public static SdkManager getInstance() {
+    public static DorteviaManager getInstance() {
         return instance;
     }
 
@@ -135,9 +135,10 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void bindFragmentManager(FragmentManager fm) {
+        fragmentManager = fm;
     }
 
-    private SdkManager() {
+    private DorteviaManager() {
         sdkReady = false;
     }
 
@@ -247,13 +248,13 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
             @Override
             public void onDataLoaded(VariationConfig optionsDictionary, Exception error) {
                 if (error != null) {
-                    Logger.logError(StringLookup.lookup(""), error);
+                    Logger.logError(StringCipher.decrypt(""), error);
                 } else if (optionsDictionary != null) {
                     // Got some data. Check the app token.
                     JSONObject primary = optionsDictionary.getPrimary();
-                    if (primary != null && primary.has(StringLookup.lookup(""))) {
+                    if (primary != null && primary.has(StringCipher.decrypt(""))) {
                         try {
-                            String appId = primary.getString(StringLookup.lookup(""));
+                            String appId = primary.getString(StringCipher.decrypt(""));
                             if (appId == null || token.equals(appId)) {
                                 config = optionsDictionary;
                                 updateDebugMode(false, optionsDictionary);
@@ -262,7 +263,7 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
                                 DataCache.getInstance().clearDefaultCache();
                             }
                         } catch (Exception e) {
-                            Logger.logError(StringLookup.lookup(""), e);
+                            Logger.logError(StringCipher.decrypt(""), e);
                         }
                     }
                 }
@@ -294,7 +295,7 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
             @Override
             public void onSuccess(VariationConfig optionsDictionary) {
                 // If we fetched the server's config file, we establish a connection.
-                Logger.logDebug(StringLookup.lookup(""));
+                Logger.logDebug(StringCipher.decrypt(""));
                 config = optionsDictionary;
                 updateDebugMode(false, optionsDictionary);
                 flushPendingVariations();
@@ -357,21 +358,21 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
         }
 
         if (itemName == null) {
-            Logger.logError(StringLookup.lookup(""));
+            Logger.logError(StringCipher.decrypt(""));
             if (response != null)
                 response.baselineVariation(null);
             return;
         }
 
         if (response == null) {
-            Logger.logError(StringLookup.lookup(""));
+            Logger.logError(StringCipher.decrypt(""));
             return;
         }
 
         if (config == null && !defaultResponse) {
             Map<String, Object> pendingDataHashMap = new HashMap<>();
-            pendingDataHashMap.put(StringLookup.lookup(""), itemName);
-            pendingDataHashMap.put(StringLookup.lookup(""), response);
+            pendingDataHashMap.put(StringCipher.decrypt(""), itemName);
+            pendingDataHashMap.put(StringCipher.decrypt(""), response);
             pendingVariations.add(pendingDataHashMap);
             return;
         }
@@ -382,7 +383,7 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
         SafeJsonObject experimentData = null;
         String experimentId = null;
         SafeJsonObject variation = null;
-        String variationId = StringLookup.lookup("");
+        String variationId = StringCipher.decrypt("");
         JSONArray code_changes = null;
 
         try {
@@ -395,33 +396,33 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
             // Build the variation.
             if (experimentData != null && config.getItems() != null) {
 
-                experimentId = experimentData.getString(StringLookup.lookup(""));
+                experimentId = experimentData.getString(StringCipher.decrypt(""));
 
                 // Get the code variables.
-                if (experimentData.has(StringLookup.lookup(""))) {
-                    code_changes = experimentData.getJSONArray(StringLookup.lookup(""));
+                if (experimentData.has(StringCipher.decrypt(""))) {
+                    code_changes = experimentData.getJSONArray(StringCipher.decrypt(""));
                 }
 
                 // Calculate the defaults at the same time.
 
                 // Get the data object.
-                SafeJsonObject defaults = experimentData.getObject(StringLookup.lookup(""));
-                if (defaults != null && defaults.hasValue(StringLookup.lookup(""))) {
-                    variant = buildVariables(defaults.getJSONObject(StringLookup.lookup("")), code_changes);
+                SafeJsonObject defaults = experimentData.getObject(StringCipher.decrypt(""));
+                if (defaults != null && defaults.hasValue(StringCipher.decrypt(""))) {
+                    variant = buildVariables(defaults.getJSONObject(StringCipher.decrypt("")), code_changes);
                 }
 
-                JSONArray experiment_variations = ((experimentData.hasValue(StringLookup.lookup("")))
-                        ? experimentData.getJSONArray(StringLookup.lookup("")) : null);
+                JSONArray experiment_variations = ((experimentData.hasValue(StringCipher.decrypt("")))
+                        ? experimentData.getJSONArray(StringCipher.decrypt("")) : null);
 
                 // Verify we have a variations array.
                 if (experiment_variations != null) {
                     // Compare to see which one has a valid variation setup.
                     for (int i = 0; i < experiment_variations.length(); i++) {
                         SafeJsonObject v = new SafeJsonObject(experiment_variations.getJSONObject(i));
-                        if (v != null && v.hasValue(StringLookup.lookup("")) &&
-                                CommonUtils.jsonContains(config.getItems(), v.getString(StringLookup.lookup("")))) {
+                        if (v != null && v.hasValue(StringCipher.decrypt("")) &&
+                                CommonUtils.jsonContains(config.getItems(), v.getString(StringCipher.decrypt("")))) {
                             variation = v;
-                            variationId = variation.getString(StringLookup.lookup(""));
+                            variationId = variation.getString(StringCipher.decrypt(""));
                             break;
                         }
                     }
@@ -430,19 +431,19 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
                 // Now we have the winning variation. Apply it!
             } else if (experimentData != null) {
                 // We have experiment data but no items data; falls back to the baseline.
-                Logger.logDebug(StringLookup.lookup("")
-                        + itemName + StringLookup.lookup(""));
+                Logger.logDebug(StringCipher.decrypt("")
+                        + itemName + StringCipher.decrypt(""));
             }
 
             if (variation != null) {
 
                 // Get the data object.
-                SafeJsonObject variationData = ((variation.hasValue(StringLookup.lookup(""))) ? variation.getObject(StringLookup.lookup("")) : null);
-                String optionName = variation.getString(StringLookup.lookup(""));
+                SafeJsonObject variationData = ((variation.hasValue(StringCipher.decrypt(""))) ? variation.getObject(StringCipher.decrypt("")) : null);
+                String optionName = variation.getString(StringCipher.decrypt(""));
 
                 if (optionName != null) {
-                    Logger.logDebug(StringLookup.lookup("") + optionName
-                            + StringLookup.lookup("") + itemName);
+                    Logger.logDebug(StringCipher.decrypt("") + optionName
+                            + StringCipher.decrypt("") + itemName);
                     response.experimentVariation(optionName, buildVariables(variationData, code_changes));
                     hasFoundValue = true;
 
@@ -452,10 +453,10 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
                 }
             }
         } catch (JSONException e) {
-            Logger.logError(StringLookup.lookup(""), e);
+            Logger.logError(StringCipher.decrypt(""), e);
         } finally {
             if (!hasFoundValue) {
-                Logger.logDebug(StringLookup.lookup("")
+                Logger.logDebug(StringCipher.decrypt("")
                         + itemName);
                 response.baselineVariation(variant);
                 if (experimentId != null && variationId != null) {
@@ -491,8 +492,8 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
 
         // Build the callback dictionary.
         Map<String, Object> options = new HashMap<>();
-        options.put(StringLookup.lookup(""), variableName);
-        options.put(StringLookup.lookup(""), valueName);
+        options.put(StringCipher.decrypt(""), variableName);
+        options.put(StringCipher.decrypt(""), valueName);
 
         // We need to fetch the configs before we pull down the variable assignments.
         DelayedTask<Object> delayedTask = new DelayedTask<>();
@@ -508,7 +509,16 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
         });
 
         // Finalize everything.
-        SdkManager.getInstance().fetchConfig(options, delayedTask);
+        DorteviaManager.getInstance().fetchConfig(options, delayedTask);
+    }
+
+    /**
+     * Drops the forced variation and fetches the config again without override options.
+     * The dashboard's "clear override" calls it with no variable and no value.
+     */
+    public void setOverride(String variableName, String valueName) {
+        VariationOverrideManager.getInstance().setVariation(null);
+        fetchConfig((Map<String, Object>) null, null);
     }
 
     @Override
@@ -528,9 +538,9 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String[] ms = new String[]{StringLookup.lookup(""), StringLookup.lookup("")};
+                String[] ms = new String[]{StringCipher.decrypt(""), StringCipher.decrypt("")};
 
-                rootDialog = UiUtils.createListDialog(StringLookup.lookup(""), ms, new DialogInterface.OnClickListener() {
+                rootDialog = UiUtils.createListDialog(StringCipher.decrypt(""), ms, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -591,7 +601,7 @@ public class SdkManager implements AppStateMonitor.ForegroundListener {
                                 break;
                             case 1:
                                 OverlayBannerManager.getInstance().hide();
-                                SdkManager.getInstance().fetchConfig((Map<String, Object>) null, null);
+                                DorteviaManager.getInstance().fetchConfig((Map<String, Object>) null, null);
                                 OverlayBannerManager.getInstance().setVisible(false);
                                 pendingVariations.clear();
                         }
