@@ -100,7 +100,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     @Override
     public void onActivityDestroyed(Activity activity) {
         Logger.logDebug(StringCipher.decrypt("")+activity.getClass().getSimpleName());
-        if (DorteviaManager.getInstance().getActivity().equals(activity)) {
+        if (activity.equals(DorteviaManager.getInstance().getActivity())) {
             idleTimer.cancel();
             DorteviaManager.getInstance().getAnalyticsClient().recordEvent(StringCipher.decrypt(""));
         }

@@ -47,4 +47,10 @@ public class ActivityLifecycleTrackerTest {
         assertThrows(NullPointerException.class,
                 () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)));
     }
+
+    @Test
+    public void anActivityDestroyedBeforeAnyStartedIsIgnored() {
+        DorteviaManager.getInstance().setActivity(null);
+        tracker.onActivityDestroyed(activity);
+    }
 }

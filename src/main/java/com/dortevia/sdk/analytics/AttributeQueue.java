@@ -34,7 +34,7 @@ public class AttributeQueue {
         allowedKeys = Collections.unmodifiableMap(aMap);
     }
 
-    public void addAttributes(JSONObject attributes) {
+    public synchronized void addAttributes(JSONObject attributes) {
         if(!DorteviaManager.getInstance().isEnabled()) return;
 
         if (attributes != null) {
@@ -124,11 +124,11 @@ public class AttributeQueue {
 
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if(!DorteviaManager.getInstance().isEnabled()) return;
 
         try {
-            final JSONObject copy = new JSONObject(pending.toString());
+            final JSONObject copy = pending == null ? null : new JSONObject(pending.toString());
             try {
                 DorteviaManager tManager = DorteviaManager.getInstance();
                 VariationConfig config = tManager.getConfig();
@@ -159,8 +159,12 @@ public class AttributeQueue {
                         @Override
                         public void onError(Exception e) {
                             Logger.logError(StringDecoder.decode(""), e);
-                            pending = copy;
-                            scheduleFlush();
+                            synchronized (AttributeQueue.this) {
+                                JSONObject addedSince = pending;
+                                pending = copy;
+                                addAttributes(addedSince);
+                                scheduleFlush();
+                            }
                         }
                     };
 

@@ -182,7 +182,7 @@ public class EventQueue {
      *
      * @param eventToRecord - the event to add to the list of pending events.
      */
-    private void enqueue(JSONObject eventToRecord) {
+    private synchronized void enqueue(JSONObject eventToRecord) {
         if (eventToRecord == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class EventQueue {
      * cached. If the upload fails, the events are put back into the pending list and another
      * flush is scheduled. Without a config or test name, only another flush is scheduled.
      */
-    public void flushEvents() {
+    public synchronized void flushEvents() {
         if (!DorteviaManager.getInstance().isEnabled()) {
             return;
         }
@@ -318,8 +318,10 @@ public class EventQueue {
                     public void onError(Exception error) {
                         Logger.logError(StringDecoder.decode(""), error);
                         // Restore our pending snapshot to the current pending list
-                        pendingEvents.addAll(pendingSnapshot);
-                        scheduleFlush();
+                        synchronized (EventQueue.this) {
+                            pendingEvents.addAll(pendingSnapshot);
+                            scheduleFlush();
+                        }
                     }
                 });
 

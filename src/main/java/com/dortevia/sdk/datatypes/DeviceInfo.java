@@ -44,9 +44,8 @@ public class DeviceInfo {
 
 		try {
 			PackageInfo pInfo = packageManager.getPackageInfo(pkgName, 0);
-			ApplicationInfo ai = packageManager.getApplicationInfo(context
-					.getApplicationInfo().processName, 0);
-			aName = (String) (ai != null ? packageManager
+			ApplicationInfo ai = packageManager.getApplicationInfo(pkgName, 0);
+			aName = String.valueOf(ai != null ? packageManager
 					.getApplicationLabel(ai) : ai.processName);
 
 			pName = ai.processName;

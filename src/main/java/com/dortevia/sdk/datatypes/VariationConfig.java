@@ -113,6 +113,9 @@ public class VariationConfig {
 	}
 
 	public String[] getOptionStrings(final boolean displayLabel) { // GET ALL OPTIONS
+		if (this.options == null) {
+			return new String[0];
+		}
 		String[] strArray = new String[this.options.length()];
 		try {
 			for (int i = 0; i < this.options.length(); i++) {
@@ -132,7 +135,7 @@ public class VariationConfig {
 	public String[] getSubOptionValues(final int jj) { // GET ALL SUB OPTIONS FOR AN OPTION
 		JSONObject subOpt = null;
 		try {
-			final JSONArray configSubs = options.getJSONObject(jj).optJSONArray(StringDecryptor.decrypt(""));
+			final JSONArray configSubs = options.getJSONObject(jj).getJSONArray(StringDecryptor.decrypt(""));
 			final String[] strArray = new String[configSubs.length() + 1];
 			for (int y = 0; y < configSubs.length(); y++) {
 				subOpt = configSubs.getJSONObject(y);
@@ -165,6 +168,8 @@ public class VariationConfig {
 		if(name.equals(StringDecryptor.decrypt(""))) 
 			return parent.optJSONObject(StringDecryptor.decrypt(""));
 		final JSONArray kiddies = parent.optJSONArray(StringDecryptor.decrypt(""));
+		if (kiddies == null)
+			return null;
 		try {
 			for (int ii = 0; ii < kiddies.length(); ii++) {
 				config = kiddies.getJSONObject(ii);
@@ -174,6 +179,6 @@ public class VariationConfig {
 		} catch (JSONException e) {
 			return null;
 		}
-		return config;
+		return null;
 	}
 }

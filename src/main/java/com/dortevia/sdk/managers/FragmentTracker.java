@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.dortevia.sdk.utils.Logger;
@@ -19,6 +20,7 @@ public class FragmentTracker {
 
     private ArrayList<ViewTreeObserver.OnGlobalLayoutListener> listeners = new ArrayList<>();
     private Map<String, Stack<Fragment>> fragmentStacks = new HashMap<>();
+    private ArrayList<View> trackedViews = new ArrayList<>();
 
     private FragmentTracker() { }
 
@@ -32,6 +34,10 @@ public class FragmentTracker {
     public void scanFragments(final FragmentActivity activity) {
 
         fragmentStacks.clear();
+        for (View view : trackedViews) {
+            this.removeLayoutListeners(view.getViewTreeObserver());
+        }
+        trackedViews.clear();
         listeners.clear();
 
         try {
@@ -69,7 +75,7 @@ public class FragmentTracker {
 
                     List<Fragment> fragments = ((FragmentActivity) DorteviaManager.getInstance().getActivity()).getSupportFragmentManager().getFragments();
 
-                    Fragment newFragment = fragments.get(fragments.size() - 1);
+                    Fragment newFragment = fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
                     if (newFragment == null) {
                         int index = fragments.size() - 1;
                         while (index >= 0) {
@@ -105,10 +111,14 @@ public class FragmentTracker {
                 }
             };
 
+            if (fragment.getView() == null) {
+                return;
+            }
             listeners.add(listener);
 
             this.removeLayoutListeners(fragment.getView().getViewTreeObserver());
             fragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(listener);
+            trackedViews.add(fragment.getView());
         }
     }
 

@@ -136,6 +136,7 @@ public class OverlayBannerManager {
                 }
             }
         });
+        visible = false;
     }
 
     public int getStatusBarHeight(Context context) {

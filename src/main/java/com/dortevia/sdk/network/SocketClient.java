@@ -40,7 +40,7 @@ public class SocketClient {
         String socketUrl = DorteviaManager.getInstance().getNetworkClient().getSocketUrl();
 
         if (socket == null) {
-            try {socket = IO.socket(socketUrl);} catch (URISyntaxException e) {Logger.logError(KeyedStringDecoder.decrypt(""), e);}
+            try {socket = IO.socket(socketUrl);} catch (URISyntaxException e) {Logger.logError(KeyedStringDecoder.decrypt(""), e); return;}
 
             socket
                     .on(KeyedStringDecoder.decrypt(""), new Emitter.Listener() {
@@ -123,7 +123,7 @@ public class SocketClient {
         }
     }
 
-    private AlertDialog alertDialog = null;
+    private volatile AlertDialog alertDialog = null;
     private void showAlert(final JSONObject confirm) {
         final DorteviaManager sdkManager = DorteviaManager.getInstance();
         if (sdkManager.isEnabled() && sdkManager.getContext() != null && confirm != null) {
@@ -133,6 +133,7 @@ public class SocketClient {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        if (alertDialog != null) return;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(DorteviaManager.getInstance().getActivity());
                         builder.setTitle(KeyedStringDecoder.decrypt(""));
@@ -149,6 +150,11 @@ public class SocketClient {
                         }
 
                         builder.setCancelable(true);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                clearDialog();
+                            }
+                        });
                         builder.setPositiveButton(KeyedStringDecoder.decrypt(""), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 emitWithSession(confirm);

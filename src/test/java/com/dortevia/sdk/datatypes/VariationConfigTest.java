@@ -40,13 +40,22 @@ public class VariationConfigTest {
     }
 
     @Test
-    public void subOptionsEndWithTheBaselineAndLookupsFallBackToTheLastEntry() throws Exception {
+    public void subOptionsEndWithTheBaselineAndOnlyOptionsFallBackToTheLastEntry() throws Exception {
         JSONArray children = new JSONArray().put(under("green")).put(under("blue"));
         JSONObject option = under(children);
         VariationConfig config = new VariationConfig(under(new JSONArray().put(option)));
 
         assertArrayEquals(new String[]{"green", "blue", ""}, config.getSubOptionValues(0));
-        assertEquals("blue", config.findChild(option, "red").getString(""));
+        assertNull(config.findChild(option, "red"));
         assertEquals(option.toString(), config.findOption("missing").toString());
+    }
+
+    @Test
+    public void anOptionWithoutSubOptionsHasNoValuesAndNoChildren() throws Exception {
+        JSONObject option = new JSONObject().put("label", "checkout-button");
+        VariationConfig config = new VariationConfig(under(new JSONArray().put(option)));
+
+        assertNull(config.getSubOptionValues(0));
+        assertNull(config.findChild(option, "green"));
     }
 }

@@ -51,26 +51,62 @@ public class FragmentTrackerTest {
         return count;
     }
 
-    @Test
-    public void setActivityFollowsTheNewestFragmentOnEachLayoutPass() {
+    private static void add(FragmentActivity activity, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private static FragmentActivity activityWith(Fragment fragment) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(CONTAINER_ID);
         activity.setContentView(container);
-        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, new ListFragment()).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        add(activity, fragment);
+        return activity;
+    }
+
+    @Test
+    public void setActivityFollowsTheNewestFragmentOnEachLayoutPass() {
+        FragmentActivity activity = activityWith(new ListFragment());
         Logger.getInstance().setEnabled(true);
 
         DorteviaManager.getInstance().setActivity(activity);
-        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, new DetailFragment()).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        add(activity, new DetailFragment());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, logsOf("DetailFragment"));
 
         // A layout pass with no newer fragment finds nothing new.
-        container.requestLayout();
+        activity.findViewById(CONTAINER_ID).requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, logsOf("DetailFragment"));
+    }
+
+    @Test
+    public void scanningTheNextActivityUnhooksThePreviousActivitysListeners() {
+        FragmentActivity first = activityWith(new ListFragment());
+        DorteviaManager.getInstance().setActivity(first);
+        DorteviaManager.getInstance().setActivity(activityWith(new DetailFragment()));
+
+        first.findViewById(CONTAINER_ID).requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fragmentsWithoutAViewAreSkippedNotTracked() {
+        FragmentActivity activity = activityWith(new Fragment());
+        add(activity, new ListFragment());
+        Logger.getInstance().setEnabled(true);
+
+        DorteviaManager.getInstance().setActivity(activity);
+        add(activity, new DetailFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logsOf("DetailFragment"));
+
+        // The newest fragment has no view: it is logged, and the layout pass goes on.
+        add(activity, new Fragment());
+        activity.findViewById(CONTAINER_ID).requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logsOf("Fragment"));
     }
 }
