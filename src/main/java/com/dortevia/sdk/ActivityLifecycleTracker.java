@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     /*
@@ -29,9 +29,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private DelayedTask<Object> idleTimer = new DelayedTask<>();
 	private Map<String, Long> activityStartTimes = new HashMap<>();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static  void register(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (ctx.getApplicationContext() instanceof Application) {
                 Application application = (Application) ctx.getApplicationContext();
                 ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();

@@ -183,7 +183,7 @@ public class DeviceInfo {
 			type = StringDecryptor.decrypt("");
 		}
 
-		if (deviceId == null && Build.VERSION.SDK_INT >= 9) {
+		if (deviceId == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			deviceId = getSerial();
 			type = StringDecryptor.decrypt("");
 
@@ -205,7 +205,7 @@ public class DeviceInfo {
 		return null;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String getSerial(){
 		String serial = Build.SERIAL;
 

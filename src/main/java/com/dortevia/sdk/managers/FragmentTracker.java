@@ -122,10 +122,10 @@ public class FragmentTracker {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void removeLayoutListeners(ViewTreeObserver obs) {
         for (ViewTreeObserver.OnGlobalLayoutListener listener : listeners) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 obs.removeGlobalOnLayoutListener(listener);
             } else {
                 obs.removeOnGlobalLayoutListener(listener);

@@ -88,7 +88,7 @@ public class OverlayBannerManager {
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     lp.setMargins(0, getStatusBarHeight(DorteviaManager.getInstance().getContext()), 0, 0);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         frameLayout.setBackground(new RoundedCornerDrawable(ResourceProvider.getBackgroundColor(), 2.0F));
                     } else {
                         frameLayout.setBackgroundDrawable(new RoundedCornerDrawable(ResourceProvider.getBackgroundColor(), 2.0F));

@@ -3,6 +3,7 @@ package com.dortevia.sdk.utils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,7 +40,7 @@ public class UiUtils {
      */
     public static float dpToPx(final float dp) {
         return dp * (DorteviaManager.getInstance().getContext().getResources()
-                .getDisplayMetrics().densityDpi / 160f);
+                .getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
