@@ -22,16 +22,16 @@ public class AttributeQueue {
 
     private static Map<String, String> allowedKeys;
     static {
-        Map<String, String> aMap = new HashMap<String, String>();
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        aMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-        allowedKeys = Collections.unmodifiableMap(aMap);
+        Map<String, String> keyTypes = new HashMap<String, String>();
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        keyTypes.put(StringDecoder.decode(""), StringDecoder.decode(""));
+        allowedKeys = Collections.unmodifiableMap(keyTypes);
     }
 
     public synchronized void addAttributes(JSONObject attributes) {
@@ -130,12 +130,12 @@ public class AttributeQueue {
         try {
             final JSONObject copy = pending == null ? null : new JSONObject(pending.toString());
             try {
-                DorteviaManager tManager = DorteviaManager.getInstance();
-                VariationConfig config = tManager.getConfig();
+                DorteviaManager dorteviaManager = DorteviaManager.getInstance();
+                VariationConfig config = dorteviaManager.getConfig();
                 if (config != null && pending != null && pending.length() > 0) {
                     JSONObject message = new JSONObject();
-                    if (tManager.getAppToken() != null) {
-                        message.put(StringDecoder.decode(""), tManager.getAppToken());
+                    if (dorteviaManager.getAppToken() != null) {
+                        message.put(StringDecoder.decode(""), dorteviaManager.getAppToken());
                     }
                     if (config.getName() != null) {
                         message.put(StringDecoder.decode(""), config.getName());
@@ -168,7 +168,7 @@ public class AttributeQueue {
                         }
                     };
 
-                    tManager.getNetworkClient()
+                    dorteviaManager.getNetworkClient()
                             .postAttributes(message, networkCallback);
                     pending = null;
 

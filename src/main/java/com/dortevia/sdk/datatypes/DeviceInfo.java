@@ -76,94 +76,94 @@ public class DeviceInfo {
 	}
 
 	public Map<String, Object> toMap() {
-		Map<String, Object> aMap = new HashMap<String, Object>();
-		DorteviaManager tManager = DorteviaManager.getInstance();
+		Map<String, Object> info = new HashMap<String, Object>();
+		DorteviaManager dorteviaManager = DorteviaManager.getInstance();
 
-		String debugMode = tManager.isDebugMode() ? StringDecryptor
+		String debugMode = dorteviaManager.isDebugMode() ? StringDecryptor
 				.decrypt("") : StringDecryptor.decrypt("");
-		aMap.put(StringDecryptor.decrypt(""), debugMode);
+		info.put(StringDecryptor.decrypt(""), debugMode);
 
-		if (tManager.getAppToken() != null) {
-			aMap.put(StringDecryptor.decrypt(""), DorteviaManager
+		if (dorteviaManager.getAppToken() != null) {
+			info.put(StringDecryptor.decrypt(""), DorteviaManager
 					.getInstance().getAppToken());
 		}
 		if (appName != null) {
-			aMap.put(StringDecryptor.decrypt(""), appName);
+			info.put(StringDecryptor.decrypt(""), appName);
 		}
 		if (versionName != null) {
-			aMap.put(StringDecryptor.decrypt(""), versionName);
+			info.put(StringDecryptor.decrypt(""), versionName);
 		}
 		if (versionCode != null) {
-			aMap.put(StringDecryptor.decrypt(""), versionCode);
+			info.put(StringDecryptor.decrypt(""), versionCode);
 		}
-		aMap.put(StringDecryptor.decrypt(""),
+		info.put(StringDecryptor.decrypt(""),
 				StringDecryptor.decrypt(""));
-		aMap.put(StringDecryptor.decrypt(""),
+		info.put(StringDecryptor.decrypt(""),
 				StringDecryptor.decrypt(""));
 		String vRelease = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE
 				: StringDecryptor.decrypt("");
-		aMap.put(StringDecryptor.decrypt(""), vRelease);
+		info.put(StringDecryptor.decrypt(""), vRelease);
 
 		String manufacturer = Build.MANUFACTURER == null ? StringDecryptor
 				.decrypt("") : Build.MANUFACTURER;
-		aMap.put(StringDecryptor.decrypt(""), manufacturer);
+		info.put(StringDecryptor.decrypt(""), manufacturer);
 
 		String brand = Build.BRAND == null ? StringDecryptor.decrypt("")
 				: Build.BRAND;
-		aMap.put(StringDecryptor.decrypt(""), brand);
+		info.put(StringDecryptor.decrypt(""), brand);
 
 		String model = Build.MODEL == null ? StringDecryptor.decrypt("")
 				: Build.MODEL;
-		aMap.put(StringDecryptor.decrypt(""), model);
-		aMap.put(StringDecryptor.decrypt(""), Locale.getDefault()
+		info.put(StringDecryptor.decrypt(""), model);
+		info.put(StringDecryptor.decrypt(""), Locale.getDefault()
 				.getLanguage());
-		aMap.put(StringDecryptor.decrypt(""), Locale.getDefault()
+		info.put(StringDecryptor.decrypt(""), Locale.getDefault()
 				.getISO3Language());
-		aMap.put(StringDecryptor.decrypt(""), Locale.getDefault().getCountry());
-		aMap.put(StringDecryptor.decrypt(""), Locale.getDefault()
+		info.put(StringDecryptor.decrypt(""), Locale.getDefault().getCountry());
+		info.put(StringDecryptor.decrypt(""), Locale.getDefault()
 				.getISO3Country());
-		aMap.put(StringDecryptor.decrypt(""), this.displayMetrics.densityDpi);
-		aMap.put(StringDecryptor.decrypt(""), this.displayMetrics.heightPixels);
-		aMap.put(StringDecryptor.decrypt(""), this.displayMetrics.widthPixels);
+		info.put(StringDecryptor.decrypt(""), this.displayMetrics.densityDpi);
+		info.put(StringDecryptor.decrypt(""), this.displayMetrics.heightPixels);
+		info.put(StringDecryptor.decrypt(""), this.displayMetrics.widthPixels);
 
 		String cName = getCarrierName();
 		if (cName != null) {
-			aMap.put(StringDecryptor.decrypt(""), cName);
+			info.put(StringDecryptor.decrypt(""), cName);
 		}
 
 		String pType = getPhoneType();
 		if (pType != null) {
-			aMap.put(StringDecryptor.decrypt(""), pType);
+			info.put(StringDecryptor.decrypt(""), pType);
 		}
 
 		Map<String, String> dIds = getDeviceIds();
 		if (dIds != null) {
-			aMap.put(StringDecryptor.decrypt(""), dIds.get(StringDecryptor
+			info.put(StringDecryptor.decrypt(""), dIds.get(StringDecryptor
 					.decrypt("")));
-			aMap.put(StringDecryptor.decrypt(""), dIds.get(StringDecryptor
+			info.put(StringDecryptor.decrypt(""), dIds.get(StringDecryptor
 					.decrypt("")));
 		}
 
-		aMap.put(StringDecryptor.decrypt(""), this.getNetworkType());
+		info.put(StringDecryptor.decrypt(""), this.getNetworkType());
 
-		VariationConfig config = tManager.getConfig();
+		VariationConfig config = dorteviaManager.getConfig();
 		if (config != null) {
 			JSONObject primary = config.getPrimary();
 			String variationName = config.getName();
 			if (primary.has(StringDecryptor.decrypt(""))) {
 				try {
-					aMap.put(StringDecryptor.decrypt(""),
+					info.put(StringDecryptor.decrypt(""),
 							primary.getString(StringDecryptor.decrypt("")));
 				} catch (JSONException e) {
 					Logger.logError(StringDecryptor.decrypt(""), e);
 				}
 			}
 			if (variationName != null) {
-				aMap.put(StringDecryptor.decrypt(""), variationName);
+				info.put(StringDecryptor.decrypt(""), variationName);
 			}
 		}
 
-		return aMap;
+		return info;
 	}
 
 	public Map<String, String> getDeviceIds(){
@@ -253,7 +253,7 @@ public class DeviceInfo {
 	}
 
 	public String getNetworkType(){
-		String NetworkType = StringDecryptor.decrypt("");
+		String networkType = StringDecryptor.decrypt("");
 		if (CommonUtils
 				.hasPermission(
 						context,
@@ -266,9 +266,9 @@ public class DeviceInfo {
 
 			if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-					NetworkType = StringDecryptor.decrypt("");
+					networkType = StringDecryptor.decrypt("");
 				} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-					NetworkType = StringDecryptor.decrypt("");
+					networkType = StringDecryptor.decrypt("");
 				}
 			}
 		} else {
@@ -276,6 +276,6 @@ public class DeviceInfo {
 					StringDecryptor.decrypt(""));
 		}
 
-		return NetworkType;
+		return networkType;
 	}
 }

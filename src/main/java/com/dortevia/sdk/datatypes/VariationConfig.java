@@ -132,14 +132,14 @@ public class VariationConfig {
 		}
 	}
 
-	public String[] getSubOptionValues(final int jj) { // GET ALL SUB OPTIONS FOR AN OPTION
+	public String[] getSubOptionValues(final int optionIndex) { // GET ALL SUB OPTIONS FOR AN OPTION
 		JSONObject subOpt = null;
 		try {
-			final JSONArray configSubs = options.getJSONObject(jj).getJSONArray(StringDecryptor.decrypt(""));
+			final JSONArray configSubs = options.getJSONObject(optionIndex).getJSONArray(StringDecryptor.decrypt(""));
 			final String[] strArray = new String[configSubs.length() + 1];
-			for (int y = 0; y < configSubs.length(); y++) {
-				subOpt = configSubs.getJSONObject(y);
-				strArray[y] = subOpt.optString(StringDecryptor.decrypt(""));
+			for (int i = 0; i < configSubs.length(); i++) {
+				subOpt = configSubs.getJSONObject(i);
+				strArray[i] = subOpt.optString(StringDecryptor.decrypt(""));
 			}
 			strArray[configSubs.length()] = StringDecryptor.decrypt("");
 			return strArray;
@@ -152,8 +152,8 @@ public class VariationConfig {
 	public JSONObject findOption(final String name) {	//Finds an option by its name, else returns the last option checked
 		try {
 			JSONObject config = null;
-			for (int ii = 0; ii < this.options.length(); ii++) {
-				config = this.options.getJSONObject(ii);
+			for (int i = 0; i < this.options.length(); i++) {
+				config = this.options.getJSONObject(i);
 				if (config.optString(StringDecryptor.decrypt("")).equals(name))
 					return config;
 			}
@@ -167,12 +167,12 @@ public class VariationConfig {
 		JSONObject config = null;
 		if(name.equals(StringDecryptor.decrypt(""))) 
 			return parent.optJSONObject(StringDecryptor.decrypt(""));
-		final JSONArray kiddies = parent.optJSONArray(StringDecryptor.decrypt(""));
-		if (kiddies == null)
+		final JSONArray children = parent.optJSONArray(StringDecryptor.decrypt(""));
+		if (children == null)
 			return null;
 		try {
-			for (int ii = 0; ii < kiddies.length(); ii++) {
-				config = kiddies.getJSONObject(ii);
+			for (int i = 0; i < children.length(); i++) {
+				config = children.getJSONObject(i);
 				if (config.optString(StringDecryptor.decrypt("")).equals(name))
 					return config;
 			}

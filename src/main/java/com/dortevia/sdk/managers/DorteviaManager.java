@@ -73,8 +73,8 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         return debugMode;
     }
 
-    public void setSessionStarted(boolean s) {
-        sessionStarted = s;
+    public void setSessionStarted(boolean started) {
+        sessionStarted = started;
     }
 
     public boolean isEnabled() {
@@ -246,18 +246,18 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         analyticsClient.loadCachedEvents();
         DataCache.getInstance().loadDataObject(new DataCache.DatatypeCallback() {
             @Override
-            public void onDataLoaded(VariationConfig optionsDictionary, Exception error) {
+            public void onDataLoaded(VariationConfig cachedConfig, Exception error) {
                 if (error != null) {
                     Logger.logError(StringCipher.decrypt(""), error);
-                } else if (optionsDictionary != null) {
+                } else if (cachedConfig != null) {
                     // Got some data. Check the app token.
-                    JSONObject primary = optionsDictionary.getPrimary();
+                    JSONObject primary = cachedConfig.getPrimary();
                     if (primary != null && primary.has(StringCipher.decrypt(""))) {
                         try {
                             String appId = primary.getString(StringCipher.decrypt(""));
                             if (appId == null || token.equals(appId)) {
-                                config = optionsDictionary;
-                                updateDebugMode(false, optionsDictionary);
+                                config = cachedConfig;
+                                updateDebugMode(false, cachedConfig);
                                 flushPendingVariations();
                             } else {
                                 DataCache.getInstance().clearDefaultCache();
@@ -293,11 +293,11 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         networkClient.requestConfig(optionsDictionary, new NetworkClient.ConfigCallback() {
 
             @Override
-            public void onSuccess(VariationConfig optionsDictionary) {
+            public void onSuccess(VariationConfig fetchedConfig) {
                 // If we fetched the server's config file, we establish a connection.
                 Logger.logDebug(StringCipher.decrypt(""));
-                config = optionsDictionary;
-                updateDebugMode(false, optionsDictionary);
+                config = fetchedConfig;
+                updateDebugMode(false, fetchedConfig);
                 flushPendingVariations();
 
                 if (debugMode) {
@@ -317,7 +317,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         });
     }
 
-    public void updateDebugMode(boolean initialization, VariationConfig optionsDictionary) {
+    public void updateDebugMode(boolean initialization, VariationConfig newConfig) {
         // Default isDebuggable to false
         boolean isDebuggable = false;
         if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -370,10 +370,10 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         }
 
         if (config == null && !defaultResponse) {
-            Map<String, Object> pendingDataHashMap = new HashMap<>();
-            pendingDataHashMap.put(StringCipher.decrypt(""), itemName);
-            pendingDataHashMap.put(StringCipher.decrypt(""), response);
-            pendingVariations.add(pendingDataHashMap);
+            Map<String, Object> pendingData = new HashMap<>();
+            pendingData.put(StringCipher.decrypt(""), itemName);
+            pendingData.put(StringCipher.decrypt(""), response);
+            pendingVariations.add(pendingData);
             return;
         }
 
@@ -384,7 +384,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         String experimentId = null;
         SafeJsonObject variation = null;
         String variationId = StringCipher.decrypt("");
-        JSONArray code_changes = null;
+        JSONArray codeChanges = null;
 
         try {
 
@@ -400,7 +400,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
 
                 // Get the code variables.
                 if (experimentData.has(StringCipher.decrypt(""))) {
-                    code_changes = experimentData.getJSONArray(StringCipher.decrypt(""));
+                    codeChanges = experimentData.getJSONArray(StringCipher.decrypt(""));
                 }
 
                 // Calculate the defaults at the same time.
@@ -408,17 +408,17 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                 // Get the data object.
                 SafeJsonObject defaults = experimentData.getObject(StringCipher.decrypt(""));
                 if (defaults != null && defaults.hasValue(StringCipher.decrypt(""))) {
-                    variant = buildVariables(defaults.getJSONObject(StringCipher.decrypt("")), code_changes);
+                    variant = buildVariables(defaults.getJSONObject(StringCipher.decrypt("")), codeChanges);
                 }
 
-                JSONArray experiment_variations = ((experimentData.hasValue(StringCipher.decrypt("")))
+                JSONArray experimentVariations = ((experimentData.hasValue(StringCipher.decrypt("")))
                         ? experimentData.getJSONArray(StringCipher.decrypt("")) : null);
 
                 // Verify we have a variations array.
-                if (experiment_variations != null) {
+                if (experimentVariations != null) {
                     // Compare to see which one has a valid variation setup.
-                    for (int i = 0; i < experiment_variations.length(); i++) {
-                        SafeJsonObject v = new SafeJsonObject(experiment_variations.getJSONObject(i));
+                    for (int i = 0; i < experimentVariations.length(); i++) {
+                        SafeJsonObject v = new SafeJsonObject(experimentVariations.getJSONObject(i));
                         if (v != null && v.hasValue(StringCipher.decrypt("")) &&
                                 CommonUtils.jsonContains(config.getItems(), v.getString(StringCipher.decrypt("")))) {
                             variation = v;
@@ -444,7 +444,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                 if (optionName != null) {
                     Logger.logDebug(StringCipher.decrypt("") + optionName
                             + StringCipher.decrypt("") + itemName);
-                    response.experimentVariation(optionName, buildVariables(variationData, code_changes));
+                    response.experimentVariation(optionName, buildVariables(variationData, codeChanges));
                     hasFoundValue = true;
 
                     if (experimentId != null && variationId != null) {
@@ -538,9 +538,9 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String[] ms = new String[]{StringCipher.decrypt(""), StringCipher.decrypt("")};
+                String[] menuItems = new String[]{StringCipher.decrypt(""), StringCipher.decrypt("")};
 
-                rootDialog = UiUtils.createListDialog(StringCipher.decrypt(""), ms, new DialogInterface.OnClickListener() {
+                rootDialog = UiUtils.createListDialog(StringCipher.decrypt(""), menuItems, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -555,13 +555,13 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                                             experimentDialog = UiUtils.createListDialog(StringCipher.decrypt(""), config.getSubOptionValues(i), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int j) {
-                                                    String myOption = ((JSONObject) config.getOptions().opt(i)).optString(StringCipher.decrypt(""));
+                                                    String optionName = ((JSONObject) config.getOptions().opt(i)).optString(StringCipher.decrypt(""));
 
-                                                    JSONObject optionObject = config.findOption(myOption);
+                                                    JSONObject optionObject = config.findOption(optionName);
                                                     String valueName = experimentDialog.getListView().getItemAtPosition(j).toString();
-                                                    JSONObject val = config.findChild(optionObject, valueName);
+                                                    JSONObject child = config.findChild(optionObject, valueName);
 
-                                                    applyOverride(optionObject.optString(StringCipher.decrypt("")), valueName.equals(StringCipher.decrypt("")) ? valueName : val.optString(StringCipher.decrypt("")), valueName, myOption);
+                                                    applyOverride(optionObject.optString(StringCipher.decrypt("")), valueName.equals(StringCipher.decrypt("")) ? valueName : child.optString(StringCipher.decrypt("")), valueName, optionName);
                                                 }
                                             }).create();
 
@@ -594,7 +594,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                                             v.setGravity(Gravity.CENTER);
                                         }
                                         toast.show();
-                                    } catch (Exception qe) {
+                                    } catch (Exception e) {
 
                                     }
                                 }

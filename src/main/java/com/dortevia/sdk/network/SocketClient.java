@@ -130,7 +130,7 @@ public class SocketClient {
             if (alertDialog == null) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                Runnable myRunnable = new Runnable() {
+                Runnable alertRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (alertDialog != null) return;
@@ -173,7 +173,7 @@ public class SocketClient {
                         alertDialog.show();
                     }
                 };
-                mainHandler.post(myRunnable);
+                mainHandler.post(alertRunnable);
             }
         }
     }

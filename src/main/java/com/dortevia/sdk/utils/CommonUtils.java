@@ -25,7 +25,7 @@ public class CommonUtils {
 			return;
 		}
 
-		boolean markerPresent = contains2(msg.toString(), StringCipher.decrypt(""));
+		boolean markerPresent = contains(msg.toString(), StringCipher.decrypt(""));
 
 		int count = 0;
 		for (Map.Entry<String, Object> param : params.entrySet()) {
@@ -41,7 +41,7 @@ public class CommonUtils {
 		}
 	}
 
-	public static boolean contains2(String query, String msg) {
+	public static boolean contains(String query, String msg) {
 		Integer i = query.indexOf(msg);
 		return (i >= 0);
 	}
