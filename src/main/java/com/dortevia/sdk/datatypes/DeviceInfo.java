@@ -207,9 +207,7 @@ public class DeviceInfo {
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String getSerial(){
-		String serial = Build.SERIAL;
-
-		return serial;
+		return Build.SERIAL;
 	}
 
 	public String getPhoneType() {

@@ -36,7 +36,6 @@ public class SafeJsonObject extends JSONObject {
      * @throws JSONException if there is no JSONObject under the key
      */
     public SafeJsonObject getObject(final String name) throws JSONException {
-        final JSONObject tempObj = this.getJSONObject(name);
-        return new SafeJsonObject(tempObj);
+        return new SafeJsonObject(this.getJSONObject(name));
     }
 }

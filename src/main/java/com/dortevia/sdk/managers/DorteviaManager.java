@@ -271,7 +271,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         });
 
         // Grab configs from the backend.
-        fetchConfig((Map<String, Object>) null, (DelayedTask<?>) null);
+        fetchConfig(null, null);
 
         // Record an app open.
         getAnalyticsClient().recordEvent(StringCipher.decrypt(""));
@@ -329,7 +329,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
             debugMode = isDebuggable;
 
             if (valueChanged && !initialization) {
-                fetchConfig((Map<String, Object>) null, null);
+                fetchConfig(null, null);
             }
         }
     }
@@ -518,7 +518,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
      */
     public void setOverride(String variableName, String valueName) {
         VariationOverrideManager.getInstance().setVariation(null);
-        fetchConfig((Map<String, Object>) null, null);
+        fetchConfig(null, null);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                                 break;
                             case 1:
                                 OverlayBannerManager.getInstance().hide();
-                                DorteviaManager.getInstance().fetchConfig((Map<String, Object>) null, null);
+                                DorteviaManager.getInstance().fetchConfig(null, null);
                                 OverlayBannerManager.getInstance().setVisible(false);
                                 pendingVariations.clear();
                         }

@@ -42,8 +42,7 @@ public class CommonUtils {
 	}
 
 	public static boolean contains(String query, String msg) {
-		Integer i = query.indexOf(msg);
-		return (i >= 0);
+		return query.indexOf(msg) >= 0;
 	}
 	
 	/*
