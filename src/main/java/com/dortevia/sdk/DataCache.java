@@ -60,11 +60,11 @@ public class DataCache {
     /**
      * Stores the config last fetched from the backend.
      */
-    public void saveDataObject(JSONObject config) {
+    public void saveConfig(JSONObject config) {
         put(CONFIG_KEY, config == null ? null : config.toString());
     }
 
-    public void loadDataObject(DatatypeCallback callback) {
+    public void loadConfig(DatatypeCallback callback) {
         String stored = preferences().getString(CONFIG_KEY, null);
         try {
             callback.onDataLoaded(stored == null ? null : new VariationConfig(new JSONObject(stored)), null);
@@ -73,18 +73,18 @@ public class DataCache {
         }
     }
 
-    public void clearDefaultCache() {
+    public void clearConfig() {
         put(CONFIG_KEY, null);
     }
 
     /**
      * Stores the pending attributes.
      */
-    public void saveJsonObject(JSONObject attributes) {
+    public void saveAttributes(JSONObject attributes) {
         put(ATTRIBUTES_KEY, attributes == null ? null : attributes.toString());
     }
 
-    public void loadJsonObject(JsonObjectCallback callback) {
+    public void loadAttributes(JsonObjectCallback callback) {
         String stored = preferences().getString(ATTRIBUTES_KEY, null);
         try {
             callback.onResult(stored == null ? null : new JSONObject(stored), null);
@@ -96,18 +96,18 @@ public class DataCache {
     /**
      * Drops the pending attributes.
      */
-    public void clearCache() {
+    public void clearAttributes() {
         put(ATTRIBUTES_KEY, null);
     }
 
     /**
      * Stores the pending events.
      */
-    public void cacheJsonList(List<JSONObject> events) {
+    public void saveEvents(List<JSONObject> events) {
         put(EVENTS_KEY, new JSONArray(events).toString());
     }
 
-    public void loadJsonArray(JsonArrayCallback callback) {
+    public void loadEvents(JsonArrayCallback callback) {
         String stored = preferences().getString(EVENTS_KEY, null);
         try {
             callback.onResult(stored == null ? null : new JSONArray(stored), null);

@@ -80,7 +80,7 @@ public class AttributeQueue {
     }
 
     public void restore() {
-        DataCache.getInstance().loadJsonObject(new DataCache.JsonObjectCallback() {
+        DataCache.getInstance().loadAttributes(new DataCache.JsonObjectCallback() {
             @Override
             public void onResult(JSONObject obj, Exception e) {
                 if (e != null) {
@@ -95,7 +95,7 @@ public class AttributeQueue {
     }
 
     private void scheduleFlush() {
-        DataCache.getInstance().saveJsonObject(pending);
+        DataCache.getInstance().saveAttributes(pending);
         if (flushScheduled == false) {
             flushScheduled = true;
             Timer timer = new Timer();
@@ -172,7 +172,7 @@ public class AttributeQueue {
                             .postAttributes(message, networkCallback);
                     pending = null;
 
-                    DataCache.getInstance().clearCache();
+                    DataCache.getInstance().clearAttributes();
                 } else if (config == null) {
                     scheduleFlush();
                 }

@@ -187,7 +187,7 @@ public class EventQueue {
             return;
         }
         pendingEvents.add(eventToRecord);
-        DataCache.getInstance().cacheJsonList(pendingEvents);
+        DataCache.getInstance().saveEvents(pendingEvents);
         scheduleFlush();
     }
 
@@ -197,7 +197,7 @@ public class EventQueue {
      */
     public void loadCachedEvents() {
 
-        DataCache.getInstance().loadJsonArray(new DataCache.JsonArrayCallback() {
+        DataCache.getInstance().loadEvents(new DataCache.JsonArrayCallback() {
             @Override
             public void onResult(JSONArray array, Exception error) {
                 if (error != null) {
@@ -327,14 +327,14 @@ public class EventQueue {
 
                 // Upload process started, cache the now empty pending list and move on
                 pendingEvents.clear();
-                DataCache.getInstance().cacheJsonList(pendingEvents);
+                DataCache.getInstance().saveEvents(pendingEvents);
 
             } catch (Exception e) {
                 Logger.logError(StringDecoder.decode(""), e);
 
                 // Restore our pending snapshot to the current pending list and add it the cache
                 pendingEvents.addAll(pendingSnapshot);
-                DataCache.getInstance().cacheJsonList(pendingEvents);
+                DataCache.getInstance().saveEvents(pendingEvents);
 
                 // Reschedule event flush since this one failed.
                 scheduleFlush();

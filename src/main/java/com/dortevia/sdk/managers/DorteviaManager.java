@@ -244,7 +244,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
         final String token = new String(appToken);
 
         analyticsClient.loadCachedEvents();
-        DataCache.getInstance().loadDataObject(new DataCache.DatatypeCallback() {
+        DataCache.getInstance().loadConfig(new DataCache.DatatypeCallback() {
             @Override
             public void onDataLoaded(VariationConfig cachedConfig, Exception error) {
                 if (error != null) {
@@ -260,7 +260,7 @@ public class DorteviaManager implements AppStateMonitor.ForegroundListener {
                                 updateDebugMode(false, cachedConfig);
                                 flushPendingVariations();
                             } else {
-                                DataCache.getInstance().clearDefaultCache();
+                                DataCache.getInstance().clearConfig();
                             }
                         } catch (Exception e) {
                             Logger.logError(StringCipher.decrypt(""), e);

@@ -97,7 +97,7 @@ public class NetworkClient {
                             callback.onFailure(e);
                             return;
                         }
-                        DataCache.getInstance().saveDataObject(response);
+                        DataCache.getInstance().saveConfig(response);
                         callback.onSuccess(config);
                     }
                 },
